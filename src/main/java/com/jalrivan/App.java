@@ -108,7 +108,7 @@ public class App extends MultiDexApplication {
 		bus = new Bus(ThreadEnforcer.ANY);
         
         RestAdapter restAdapter = new RestAdapter.Builder()
-        		.setEndpoint("https://api.shop-backend.example")
+        		.setEndpoint(System.getProperty("server.url", "https://api.shop-backend.example"))
         		.setClient(new OkClient(new OkHttpClient()))
 				.setRequestInterceptor(new RequestInterceptor() {
 					@Override

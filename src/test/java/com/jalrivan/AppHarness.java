@@ -1,0 +1,75 @@
+package com.jalrivan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalrivan.backend.Backend;
+import com.jalrivan.model.SocialType;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs the real App under Robolectric against a backend replacement started for each test class
+ * (server.url points the app at it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected static Backend backend;
+    private static final AtomicInteger ids = new AtomicInteger(1000);
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("server.url", backend.url());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** A social id no other test uses. */
+    protected static String newId() {
+        return String.valueOf(ids.incrementAndGet());
+    }
+
+    protected static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until cond holds (network answers arrive from other threads). */
+    protected static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(cond.call())) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Signs in as LoginActivity does after the backend answers: token, then social id. */
+    protected static String signIn(String socialId) {
+        String token = backend.signIn("fb", socialId);
+        app().saveAuthToken(token);
+        app().saveSocialId(socialId, SocialType.FACEBOOK);
+        return token;
+    }
+
+    protected static MainActivity startMain() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+}

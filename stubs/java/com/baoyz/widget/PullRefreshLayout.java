@@ -1,0 +1,32 @@
+// Stand-in for the PullRefreshLayout widget: hands on to the support library's
+// SwipeRefreshLayout, which does the pulling and the spinner; its own OnRefreshListener hears
+// each pull.
+package com.baoyz.widget;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
+
+public class PullRefreshLayout extends SwipeRefreshLayout {
+
+    public interface OnRefreshListener {
+        void onRefresh();
+    }
+
+    public PullRefreshLayout(Context context) {
+        super(context);
+    }
+
+    public PullRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnRefreshListener(final OnRefreshListener listener) {
+        super.setOnRefreshListener(listener == null ? null : new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                listener.onRefresh();
+            }
+        });
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Play services' Api: names a service a (stand-in) GoogleApiClient is built for.
+package com.google.android.gms.common.api;
+
+public class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

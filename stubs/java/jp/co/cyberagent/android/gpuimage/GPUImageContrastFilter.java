@@ -1,0 +1,9 @@
+// Stand-in for GPUImage's GPUImageContrastFilter (contrast). No GPU here: the stand-in GPUImage
+// does not render, so this only keeps its settings.
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageContrastFilter extends GPUImageFilter {
+
+    public GPUImageContrastFilter() {
+    }
+}
