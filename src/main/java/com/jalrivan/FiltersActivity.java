@@ -223,7 +223,7 @@ public class FiltersActivity extends TitleToolbarActivity {
             mFiltersContainer.addView(view);
             // The tag holds the filter name; the click handler looks up the filter by it.
             view.setTag(entry.getKey());
-            if(entry.getKey().equalsIgnoreCase("None")){
+            if(entry.getKey().equalsIgnoreCase("Normal")){
                 view.findViewById(R.id.imageContainer).setBackgroundDrawable(getResources().getDrawable(R.drawable.green_rounded));
             }
             view.setOnClickListener(new View.OnClickListener() {
