@@ -3,6 +3,9 @@ package com.jalrivan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import com.jalrivan.backend.Backend;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,6 +69,17 @@ public abstract class AppHarness {
         app().saveAuthToken(token);
         app().saveSocialId(socialId, SocialType.FACEBOOK);
         return token;
+    }
+
+    /**
+     * Puts a task with the given package's activity on top: a phone always lists one, Robolectric's
+     * ActivityManager none (U.isForeground reads it on every location fix).
+     */
+    protected static void topTask(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Top");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     protected static MainActivity startMain() throws Exception {
