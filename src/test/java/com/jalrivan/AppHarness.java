@@ -18,6 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Runs the real App under Robolectric against a backend replacement started for each test class
@@ -65,6 +71,19 @@ public abstract class AppHarness {
         app().saveAuthToken(token);
         app().saveSocialId(socialId, SocialType.FACEBOOK);
         return token;
+    }
+
+    /** Sends a request through the app's SMServer and answers its result (fails on an error). */
+    protected static <T> T call(Consumer<Callback<T>> request) throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            @Override public void success(T t, Response r) { answer.set(t == null ? r : t); }
+            @Override public void failure(RetrofitError e) { answer.set(e); }
+        });
+        waitFor("server answer", () -> answer.get() != null);
+        if (answer.get() instanceof RetrofitError) throw (RetrofitError) answer.get();
+        @SuppressWarnings("unchecked") T t = (T) answer.get();
+        return t;
     }
 
     protected static MainActivity startMain() throws Exception {
