@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jalrivan.backend.Backend;
 import com.jalrivan.fragment.PeopleFragment;
 import com.jalrivan.model.SocialType;
+import com.jalrivan.util.U;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class LoginActivityTest extends AppHarness {
 
     private static JsonObject device() {
         for (JsonElement d : backend.snapshot().getAsJsonArray("devices"))
-            if (d.getAsJsonObject().get("uuid").getAsString().equals(com.jalrivan.util.U.readDeviceId(app())))
+            if (d.getAsJsonObject().get("uuid").getAsString().equals(U.readDeviceId(app())))
                 return d.getAsJsonObject();
         return null;
     }
@@ -108,7 +109,7 @@ public class LoginActivityTest extends AppHarness {
             LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
             login.findViewById(R.id.fb_btn).performClick();
             long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20); }
+            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
             assertNull(shadowOf(login).peekNextStartedActivity());
             assertNull(App.getAuthToken());
             assertFalse(App.sharedPreferences.getBoolean(Const.DEVICE_ID_SENT_KEY, false));
