@@ -22,6 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Runs the real App under Robolectric against a backend replacement started for each test class
@@ -80,6 +86,19 @@ public abstract class AppHarness {
         task.topActivity = new ComponentName(packageName, packageName + ".Top");
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+    }
+
+    /** Sends a request through the app's SMServer and answers its result (fails on an error). */
+    protected static <T> T call(Consumer<Callback<T>> request) throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            @Override public void success(T t, Response r) { answer.set(t == null ? r : t); }
+            @Override public void failure(RetrofitError e) { answer.set(e); }
+        });
+        waitFor("server answer", () -> answer.get() != null);
+        if (answer.get() instanceof RetrofitError) throw (RetrofitError) answer.get();
+        @SuppressWarnings("unchecked") T t = (T) answer.get();
+        return t;
     }
 
     protected static MainActivity startMain() throws Exception {
