@@ -159,9 +159,9 @@ public class ChatFragment extends BackActionBarFragment{
             a.setFragment(OfferSelectionFragment.newInstance(deal.id, !myOffer ? dealOwnerId : dealBuyerId,
                     U.union(deal.owner_offers, deal.buyer_offers),
                     !myOffer ? deal.buyer_payment_amount == 0 : deal.owner_payment_amount == 0,
-                    myOffer ? deal.owner_payment_amount != 0 : deal.buyer_payment_amount != 0,
-                    myOffer ? deal.owner_payment_amount : deal.buyer_payment_amount,
-                    myOffer ? deal.owner_payment_currency : deal.buyer_payment_currency),
+                    !myOffer ? deal.owner_payment_amount != 0 : deal.buyer_payment_amount != 0,
+                    !myOffer ? deal.owner_payment_amount : deal.buyer_payment_amount,
+                    !myOffer ? deal.owner_payment_currency : deal.buyer_payment_currency),
                     OfferSelectionFragment.class.getName());
         }
     }
