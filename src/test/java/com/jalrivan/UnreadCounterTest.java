@@ -1,0 +1,79 @@
+package com.jalrivan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.jalrivan.fragment.ChatFragment;
+import com.jalrivan.model.Deal;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnreadCounterTest extends AppHarness {
+
+    @Test
+    public void newMessageRaisesCounterAndBannerOpensChat() throws Exception {
+        String me = newId(), him = newId();
+        String hisToken = backend.signIn("fb", him);
+        backend.setProfile(him, "Bob", "Kyiv", "UA");
+        Deal deal = grabbedDeal(hisToken, signIn(me));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jalrivan/"
+                + R.raw.incoming_chat_message), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+        MainActivity main = startMain();
+        View counter = main.findViewById(R.id.red_circle_container);
+        assertEquals(View.INVISIBLE, counter.getVisibility());
+
+        sendAs(hisToken, deal.id, "Hello");
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.fragment_container);
+        waitFor("banner over the screen", () -> container.getChildCount() == 2);
+        LinearLayout banner = (LinearLayout) container.getChildAt(1);
+        assertEquals("Bob: Hello", ((TextView) banner.getChildAt(1)).getText().toString());
+        assertTrue(((ImageView) banner.getChildAt(0)).getDrawable() != null);
+        assertTrue(sounds.get(0).isPlaying());
+        waitFor("count", () -> counter.getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) main.findViewById(R.id.red_circle_counter)).getText().toString());
+        waitFor("delivered", () -> messageStatus(deal.id, 1).equals("delivered"));
+
+        banner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment chat = (ChatFragment) main.getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+        assertEquals(deal.id, chat.getArguments().getLong(ChatFragment.DEAL_ID_KEY));
+        waitFor("seen", () -> messageStatus(deal.id, 1).equals("seen"));
+        waitFor("banner gone", () -> container.getChildCount() == 1);
+        sendAs(hisToken, deal.id, "Still there?");
+        ListView chatList = (ListView) chat.getView().findViewById(R.id.chat_list);
+        waitFor("message in the open chat", () -> chatList.getAdapter().getCount() == 3);
+        Thread.sleep(1500); // the alert on user:<id> comes on its own thread: give it time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, container.getChildCount());
+        assertEquals(1, sounds.size());
+        main.onBackPressed();
+        main.findViewById(R.id.messages_btn).performClick();
+        waitFor("no count", () -> counter.getVisibility() == View.INVISIBLE);
+    }
+
+    static String messageStatus(long dealId, int index) {
+        for (JsonElement d : backend.snapshot().getAsJsonArray("deals"))
+            if (d.getAsJsonObject().get("id").getAsLong() == dealId)
+                return d.getAsJsonObject().getAsJsonArray("messages").get(index).getAsJsonObject().get("status").getAsString();
+        return null;
+    }
+}
