@@ -49,7 +49,6 @@ public class FollowingFragment extends SMFragment {
 
         tabs = (PagerSlidingTabStrip)view.findViewById(R.id.tabs);
         tabs.setTypeface(App.circeReg, Typeface.NORMAL);
-        tabs.setViewPager(pager);
 
     }
 
@@ -78,5 +77,7 @@ public class FollowingFragment extends SMFragment {
         adapter.add(new MultipleFragmentsPagerAdapter.FragmentDescriptor(FollowingHastagsFragment.class, 
                                                                      getString(R.string.hashtags),
                                                                      bundle));
+        // Bound after the pages are added: the strip makes its tabs from them when bound.
+        tabs.setViewPager(pager);
     }
 }
