@@ -3,10 +3,19 @@ package com.jalrivan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.jalrivan.backend.Backend;
+import com.jalrivan.model.NewOfferBody;
+import com.jalrivan.model.SMOffer;
 import com.jalrivan.model.SocialType;
+import com.jalrivan.model.UserSubscribeBody;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Runs the real App under Robolectric against a backend replacement started for each test class
@@ -67,9 +82,64 @@ public abstract class AppHarness {
         return token;
     }
 
+    /** Makes a call through the app's SMServer and waits for its answer (the body, else the response). */
+    @SuppressWarnings("unchecked")
+    protected static <T> T answer(Consumer<Callback<T>> call) throws Exception {
+        final AtomicReference<Object> got = new AtomicReference<>();
+        call.accept(new Callback<T>() {
+            @Override public void success(T t, Response r) { got.set(t != null ? t : r); }
+            @Override public void failure(RetrofitError e) { got.set(e); }
+        });
+        waitFor("server answer", () -> got.get() != null);
+        if (got.get() instanceof RetrofitError) throw (RetrofitError) got.get();
+        return (T) got.get();
+    }
+
+    /** Posts a gift offer (a tiny PNG) as the user holding token. */
+    protected static long postOffer(String token, String description) throws Exception {
+        NewOfferBody b = new NewOfferBody();
+        b.auth_token = token;
+        b.image_data = "iVBORw0KGgo=";
+        b.description = description;
+        b.kind = "gift";
+        return AppHarness.<SMOffer>answer(cb -> app().server.createOffer(b, cb)).id;
+    }
+
+    /** The user holding token follows the user socialId. */
+    protected static void follow(String token, String socialId) throws Exception {
+        UserSubscribeBody b = new UserSubscribeBody(socialId, true);
+        b.auth_token = token;
+        answer(cb -> app().server.subscribeUser(b, cb));
+    }
+
+    /** The backend's record of a user (social_id, name, following, hashtags...), from snapshot(). */
+    protected static JsonObject user(String socialId) {
+        for (JsonElement u : backend.snapshot().getAsJsonArray("users"))
+            if (u.getAsJsonObject().get("social_id").getAsString().equals(socialId)) return u.getAsJsonObject();
+        throw new AssertionError("no user " + socialId);
+    }
+
     protected static MainActivity startMain() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
+    }
+
+    /** Builds MainActivity as a push opens it: with an action (e.g. show_user) and its id. */
+    protected static MainActivity startMain(String action, String actionId) throws Exception {
+        Intent i = new Intent(app(), MainActivity.class).putExtra("actionKey", action).putExtra("actionIdKey", actionId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The fragment MainActivity shows. */
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Text of a TextView of the activity. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
