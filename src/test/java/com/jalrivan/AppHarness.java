@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -136,6 +139,32 @@ public abstract class AppHarness {
     /** The fragment MainActivity shows. */
     protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The first added fragment of that class in the activity or inside its fragments, or null. */
+    protected static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
+        return find(a.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <F extends Fragment> F find(List<Fragment> fragments, Class<F> type) {
+        if (fragments == null) return null;
+        for (Fragment f : fragments) {
+            if (f == null || !f.isAdded()) continue;
+            if (type.isInstance(f)) return type.cast(f);
+            F inner = find(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Rows in the list (android.R.id.list) of the fragment of that class; -1 while it has no view. */
+    protected static int rows(FragmentActivity a, Class<? extends Fragment> type) {
+        Fragment f = find(a, type);
+        return f == null || f.getView() == null ? -1 : list(f).getCount();
+    }
+
+    protected static ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(android.R.id.list);
     }
 
     /** Text of a TextView of the activity. */

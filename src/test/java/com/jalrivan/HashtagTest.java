@@ -38,4 +38,13 @@ public class HashtagTest extends AppHarness {
         waitFor("button back", () -> follow.isShown());
         assertFalse(follow.isChecked());
     }
+
+    @Test
+    public void hashtagWithoutOffersSaysSo() throws Exception {
+        signIn(newId());
+        MainActivity main = startMain("show_hashtag", "#nothinghere");
+        waitFor("empty text", () -> main.findViewById(R.id.no_offers_text).isShown());
+        assertEquals("#nothinghere", text(main, R.id.ab_text));
+        assertEquals("0", text(main, R.id.offers_count));
+    }
 }

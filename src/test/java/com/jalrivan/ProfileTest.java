@@ -2,23 +2,32 @@ package com.jalrivan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrivan.fragment.FollowersFragment;
 import com.jalrivan.fragment.FollowingFragment;
+import com.jalrivan.fragment.FollowingHastagsFragment;
+import com.jalrivan.fragment.FollowingPeopleFragment;
+import com.jalrivan.fragment.ProfileFragment;
 import com.jalrivan.fragment.ProfileOffersFragment;
 import com.jalrivan.model.Deal;
 import com.jalrivan.model.OfferBody;
 import com.jalrivan.model.Profile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,7 +60,8 @@ public class ProfileTest extends AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return ((ImageView) main.findViewById(R.id.h_user_picture)).getDrawable() != null;
         });
-        waitFor("offers", () -> ((List<?>) list(main, ProfileOffersFragment.class).getAdapter().getItem(0)).size() == 2);
+        waitFor("offers", () -> rows(main, ProfileOffersFragment.class) == 1
+                && ((List<?>) list(find(main, ProfileOffersFragment.class)).getItemAtPosition(0)).size() == 2);
 
         ToggleButton follow = (ToggleButton) main.findViewById(R.id.follow_button);
         assertFalse(follow.isChecked());
@@ -61,9 +71,11 @@ public class ProfileTest extends AppHarness {
         assertTrue(follow.isChecked());
 
         main.findViewById(R.id.followers_tile).performClick();
-        waitFor("followers", () -> list(main, FollowersFragment.class).getCount() == 2);
+        waitFor("followers", () -> rows(main, FollowersFragment.class) == 2);
         main.findViewById(R.id.following_tile).performClick();
-        waitFor("following", () -> child(main, FollowingFragment.class) != null);
+        waitFor("following", () -> find(main, FollowingFragment.class) != null);
+        main.findViewById(R.id.h_offers_count_container).performClick();
+        waitFor("offers again", () -> rows(main, ProfileOffersFragment.class) == 1);
 
         follow.performClick();
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
@@ -71,17 +83,53 @@ public class ProfileTest extends AppHarness {
         assertFalse(follow.isChecked());
     }
 
+    @Test
+    public void ownProfileLogsOutOnlyAfterConfirmation() throws Exception {
+        signIn(newId());
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.profile_btn).performClick();
+        waitFor("profile", () -> shown(main) instanceof ProfileFragment);
+        ToggleButton logOut = (ToggleButton) main.findViewById(R.id.follow_button);
+        waitFor("own profile", () -> logOut.isShown());
+        assertEquals(main.getString(R.string.log_out), logOut.getText().toString());
+
+        logOut.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(logOut.isChecked());
+        assertNotNull(App.getAuthToken());
+
+        logOut.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(App.getAuthToken());
+        assertEquals("", App.getSocialId());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void newUsersListsSayTheyAreEmpty() throws Exception {
+        signIn(newId());
+        String nina = newId();
+        backend.signIn("fb", nina);
+        backend.setProfile(nina, "Nina", "Pula", "Croatia");
+        MainActivity main = startMain("show_user", nina);
+        waitFor("no offers", () -> "Nina has no offers yet".equals(emptyText(main, ProfileOffersFragment.class)));
+        main.findViewById(R.id.followers_tile).performClick();
+        waitFor("no followers", () -> "No followers yet".equals(emptyText(main, FollowersFragment.class)));
+        main.findViewById(R.id.following_tile).performClick();
+        waitFor("no following", () -> "Not following anyone yet".equals(emptyText(main, FollowingPeopleFragment.class))
+                && "No followed hashtags yet".equals(emptyText(main, FollowingHastagsFragment.class)));
+    }
+
+    private static String emptyText(MainActivity main, Class<? extends Fragment> type) {
+        Fragment f = find(main, type);
+        TextView t = f == null || f.getView() == null ? null : (TextView) f.getView().findViewById(R.id.no_items_text);
+        return t != null && t.isShown() ? t.getText().toString() : null;
+    }
+
     private static Profile olgaSeenByMe(String olga) throws Exception {
         return answer(cb -> app().server.getProfile(App.getAuthToken(), olga, cb));
-    }
-
-    private static Fragment child(MainActivity main, Class<?> type) {
-        Fragment f = shown(main).getChildFragmentManager().findFragmentById(R.id.fragment_container);
-        return type.isInstance(f) ? f : null;
-    }
-
-    private static ListView list(MainActivity main, Class<?> type) {
-        Fragment f = child(main, type);
-        return f == null ? new ListView(main) : (ListView) f.getView().findViewById(android.R.id.list);
     }
 }

@@ -3,9 +3,7 @@ package com.jalrivan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.jalrivan.fragment.FeedFragment;
@@ -29,26 +27,18 @@ public class SearchTest extends AppHarness {
         MainActivity main = startMain();
         View bar = main.findViewById(R.id.navigation_container);
 
-        main.findViewById(R.id.feed_btn).performClick();
-        waitFor("grid", () -> shown(main) instanceof FeedFragment);
-        SearchView box = (SearchView) main.findViewById(R.id.search);
-        box.findViewById(main.getResources().getIdentifier("search_button", "id", "android")).performClick();
-        waitFor("search screen", () -> shown(main) instanceof SearchFragment);
+        search(main, "annik");
         assertEquals(View.GONE, bar.getVisibility());
+        waitFor("results", () -> rows(main, PeopleListFragment.class) == 1 && rows(main, HashtagsListFragment.class) == 1);
 
-        ((SearchView) main.findViewById(R.id.search)).setQuery("annik", false);
-        ListView people = list(main, PeopleListFragment.class);
-        ListView tags = list(main, HashtagsListFragment.class);
-        waitFor("results", () -> people.getCount() == 1 && tags.getCount() == 1);
-
-        shadowOf(people).performItemClick(0);
+        shadowOf(list(find(main, PeopleListFragment.class))).performItemClick(0);
         waitFor("profile", () -> shown(main) instanceof ProfileFragment
                 && "Annika Berg".equals(text(main, R.id.ab_username)));
         main.onBackPressed();
         waitFor("search again", () -> shown(main) instanceof SearchFragment
-                && list(main, HashtagsListFragment.class).getCount() == 1);
+                && rows(main, HashtagsListFragment.class) == 1);
 
-        shadowOf(list(main, HashtagsListFragment.class)).performItemClick(0);
+        shadowOf(list(find(main, HashtagsListFragment.class))).performItemClick(0);
         waitFor("hashtag", () -> shown(main) instanceof HashtagFragment
                 && "#annikabike".equals(text(main, R.id.ab_text)));
         main.onBackPressed();
@@ -60,9 +50,27 @@ public class SearchTest extends AppHarness {
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
-    private static ListView list(MainActivity main, Class<?> tab) {
-        for (Fragment f : shown(main).getChildFragmentManager().getFragments())
-            if (tab.isInstance(f)) return (ListView) f.getView().findViewById(android.R.id.list);
-        throw new AssertionError("no tab " + tab);
+    @Test
+    public void queryWithoutMatchesEmptiesBothTabs() throws Exception {
+        signIn(newId());
+        String ida = newId();
+        backend.signIn("fb", ida);
+        backend.setProfile(ida, "Ida Storm", "Bergen", "Norway");
+        postOffer(backend.signIn("fb", ida), "Kettle #idakettle");
+        MainActivity main = startMain();
+        search(main, "ida");
+        waitFor("results", () -> rows(main, PeopleListFragment.class) == 1 && rows(main, HashtagsListFragment.class) == 1);
+        ((SearchView) main.findViewById(R.id.search)).setQuery("zzqx", false);
+        waitFor("no results", () -> rows(main, PeopleListFragment.class) == 0 && rows(main, HashtagsListFragment.class) == 0);
+    }
+
+    /** Opens the search from the grid's search box and types the query. */
+    private static void search(MainActivity main, String query) throws Exception {
+        main.findViewById(R.id.feed_btn).performClick();
+        waitFor("grid", () -> shown(main) instanceof FeedFragment);
+        View box = main.findViewById(R.id.search);
+        box.findViewById(main.getResources().getIdentifier("search_button", "id", "android")).performClick();
+        waitFor("search screen", () -> shown(main) instanceof SearchFragment);
+        ((SearchView) main.findViewById(R.id.search)).setQuery(query, false);
     }
 }

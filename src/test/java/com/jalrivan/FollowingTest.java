@@ -1,0 +1,86 @@
+package com.jalrivan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.jalrivan.fragment.FollowingHastagsFragment;
+import com.jalrivan.fragment.FollowingPeopleFragment;
+import com.jalrivan.fragment.ProfileFragment;
+import com.jalrivan.model.HashtagSubscribeBody;
+
+import org.junit.Test;
+
+public class FollowingTest extends AppHarness {
+
+    @Test
+    public void ownListsUnfollowInPlaceAndOpenProfile() throws Exception {
+        String me = newId();
+        String myToken = signIn(me);
+        String pia = newId();
+        backend.signIn("fb", pia);
+        backend.setProfile(pia, "Pia Nord", "Oslo", "Norway");
+        follow(myToken, pia);
+        subscribe(myToken, "tea");
+        MainActivity main = startMain();
+        main.findViewById(R.id.profile_btn).performClick();
+        waitFor("own profile", () -> find(main, ProfileFragment.class) != null);
+        main.findViewById(R.id.following_tile).performClick();
+        waitFor("lists", () -> rows(main, FollowingPeopleFragment.class) == 1
+                && rows(main, FollowingHastagsFragment.class) == 1);
+
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals("People Hashtags", ((TextView) tabs.getChildAt(0)).getText() + " " + ((TextView) tabs.getChildAt(1)).getText());
+        View tag = row(list(find(main, FollowingHastagsFragment.class)));
+        assertEquals("#tea", ((TextView) tag.findViewById(R.id.hashtag_text)).getText().toString());
+        assertEquals(View.GONE, tag.findViewById(R.id.follow_button).getVisibility());
+
+        ListView people = list(find(main, FollowingPeopleFragment.class));
+        ToggleButton following = (ToggleButton) row(people).findViewById(R.id.following_button);
+        assertTrue(following.isChecked());
+        following.performClick();
+        waitFor("unfollowed", () -> user(me).getAsJsonArray("following").size() == 0);
+        assertFalse(following.isChecked());
+        assertEquals(1, people.getCount());
+
+        shadowOf(people).performItemClick(0);
+        waitFor("Pia's profile", () -> "Pia Nord".equals(text(main, R.id.ab_username)));
+    }
+
+    @Test
+    public void anotherUsersHashtagsFollowInPlace() throws Exception {
+        String me = newId();
+        signIn(me);
+        String pia = newId();
+        subscribe(backend.signIn("fb", pia), "cake");
+        MainActivity main = startMain("show_user", pia);
+        waitFor("profile", () -> find(main, ProfileFragment.class) != null);
+        main.findViewById(R.id.following_tile).performClick();
+        waitFor("hashtags", () -> rows(main, FollowingHastagsFragment.class) == 1);
+
+        ToggleButton follow = (ToggleButton) row(list(find(main, FollowingHastagsFragment.class))).findViewById(R.id.follow_button);
+        assertFalse(follow.isChecked());
+        follow.performClick();
+        waitFor("subscribed", () -> user(me).getAsJsonArray("hashtags").toString().equals("[\"cake\"]"));
+        waitFor("toggle back", () -> follow.isShown());
+        assertTrue(follow.isChecked());
+    }
+
+    private static View row(ListView list) throws Exception {
+        waitFor("row laid out", () -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    private static void subscribe(String token, String hashtag) throws Exception {
+        HashtagSubscribeBody b = new HashtagSubscribeBody(hashtag, true);
+        b.auth_token = token;
+        answer(cb -> app().server.subcribeHashtag(b, cb));
+    }
+}
