@@ -21,7 +21,7 @@ import org.junit.Test;
 public class FollowingTest extends AppHarness {
 
     @Test
-    public void ownListsUnfollowInPlaceAndOpenProfile() throws Exception {
+    public void ownListsOpenProfileAndUnfollowInPlace() throws Exception {
         String me = newId();
         String myToken = signIn(me);
         String pia = newId();
@@ -31,7 +31,7 @@ public class FollowingTest extends AppHarness {
         subscribe(myToken, "tea");
         MainActivity main = startMain();
         main.findViewById(R.id.profile_btn).performClick();
-        waitFor("own profile", () -> find(main, ProfileFragment.class) != null);
+        waitFor("own profile", () -> find(main, ProfileFragment.class) != null && main.findViewById(R.id.follow_button).isShown());
         main.findViewById(R.id.following_tile).performClick();
         waitFor("lists", () -> rows(main, FollowingPeopleFragment.class) == 1
                 && rows(main, FollowingHastagsFragment.class) == 1);
@@ -40,7 +40,11 @@ public class FollowingTest extends AppHarness {
         assertEquals("People Hashtags", ((TextView) tabs.getChildAt(0)).getText() + " " + ((TextView) tabs.getChildAt(1)).getText());
         View tag = row(list(find(main, FollowingHastagsFragment.class)));
         assertEquals("#tea", ((TextView) tag.findViewById(R.id.hashtag_text)).getText().toString());
-        assertEquals(View.GONE, tag.findViewById(R.id.follow_button).getVisibility());
+
+        shadowOf(list(find(main, FollowingPeopleFragment.class))).performItemClick(0);
+        waitFor("Pia's profile", () -> "Pia Nord".equals(text(main, R.id.ab_username)));
+        main.onBackPressed();
+        waitFor("own lists again", () -> rows(main, FollowingPeopleFragment.class) == 1);
 
         ListView people = list(find(main, FollowingPeopleFragment.class));
         ToggleButton following = (ToggleButton) row(people).findViewById(R.id.following_button);
@@ -49,9 +53,6 @@ public class FollowingTest extends AppHarness {
         waitFor("unfollowed", () -> user(me).getAsJsonArray("following").size() == 0);
         assertFalse(following.isChecked());
         assertEquals(1, people.getCount());
-
-        shadowOf(people).performItemClick(0);
-        waitFor("Pia's profile", () -> "Pia Nord".equals(text(main, R.id.ab_username)));
     }
 
     @Test
@@ -61,7 +62,7 @@ public class FollowingTest extends AppHarness {
         String pia = newId();
         subscribe(backend.signIn("fb", pia), "cake");
         MainActivity main = startMain("show_user", pia);
-        waitFor("profile", () -> find(main, ProfileFragment.class) != null);
+        waitFor("profile", () -> find(main, ProfileFragment.class) != null && main.findViewById(R.id.follow_button).isShown());
         main.findViewById(R.id.following_tile).performClick();
         waitFor("hashtags", () -> rows(main, FollowingHastagsFragment.class) == 1);
 

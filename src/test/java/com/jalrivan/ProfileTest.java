@@ -86,6 +86,8 @@ public class ProfileTest extends AppHarness {
     @Test
     public void ownProfileLogsOutOnlyAfterConfirmation() throws Exception {
         signIn(newId());
+        // Started as the launcher starts it: the login screen (which sets up the Facebook session
+        // that log-out closes) passes a signed-in user on to the main screen.
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
