@@ -7,6 +7,16 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import java.util.List;
+import com.jalrivan.model.UserSubscribeBody;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.app.Activity;
 
 import com.jalrivan.backend.Backend;
 import com.jalrivan.model.Deal;
@@ -142,5 +152,64 @@ public abstract class AppHarness {
         b.deal_id = dealId;
         b.body = text;
         return call(cb -> app().server.sendMessage(b, cb));
+    }
+
+    /** The user holding token follows the user socialId. */
+    protected static void follow(String token, String socialId) throws Exception {
+        UserSubscribeBody b = new UserSubscribeBody(socialId, true);
+        b.auth_token = token;
+        call(cb -> app().server.subscribeUser(b, cb));
+    }
+
+    /** The backend's record of a user (social_id, name, following, hashtags...), from snapshot(). */
+    protected static JsonObject user(String socialId) {
+        for (JsonElement u : backend.snapshot().getAsJsonArray("users"))
+            if (u.getAsJsonObject().get("social_id").getAsString().equals(socialId)) return u.getAsJsonObject();
+        throw new AssertionError("no user " + socialId);
+    }
+
+    /** Builds MainActivity as a push opens it: with an action (e.g. show_user) and its id. */
+    protected static MainActivity startMain(String action, String actionId) throws Exception {
+        Intent i = new Intent(app(), MainActivity.class).putExtra("actionKey", action).putExtra("actionIdKey", actionId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The fragment MainActivity shows, once what is posted has run. */
+    protected static Fragment shown(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The first added fragment of that class in the activity or inside its fragments, or null. */
+    protected static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
+        return find(a.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <F extends Fragment> F find(List<Fragment> fragments, Class<F> type) {
+        if (fragments == null) return null;
+        for (Fragment f : fragments) {
+            if (f == null || !f.isAdded()) continue;
+            if (type.isInstance(f)) return type.cast(f);
+            F inner = find(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Rows in the list (android.R.id.list) of the fragment of that class; -1 while it has no view. */
+    protected static int rows(FragmentActivity a, Class<? extends Fragment> type) {
+        Fragment f = find(a, type);
+        return f == null || f.getView() == null ? -1 : list(f).getCount();
+    }
+
+    protected static ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(android.R.id.list);
+    }
+
+    /** Text of a TextView of the activity. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

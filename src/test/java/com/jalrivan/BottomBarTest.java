@@ -21,10 +21,6 @@ public class BottomBarTest extends AppHarness {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    private static Object shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void buttonsSwapScreensAndBackReturns() throws Exception {
         signIn(newId());

@@ -33,11 +33,6 @@ public class PushActionsTest extends AppHarness {
         return i;
     }
 
-    private static Fragment shown(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** An offer of another user, as the app's own server interface creates it. */
     private static SMOffer offerOfOther() throws Exception {
         NewOfferBody b = new NewOfferBody();
