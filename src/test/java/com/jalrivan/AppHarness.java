@@ -4,9 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.jalrivan.backend.Backend;
+import com.jalrivan.model.NewOfferBody;
+import com.jalrivan.model.SMOffer;
 import com.jalrivan.model.SocialType;
+import com.jalrivan.model.UserSubscribeBody;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,9 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Runs the real App under Robolectric against a backend replacement started for each test class
@@ -71,5 +85,66 @@ public abstract class AppHarness {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
+    }
+
+    /**
+     * Posts an offer as the user with this token through the app's SMServer (a sale costs 10 USD),
+     * at the given latitude and longitude if any.
+     */
+    protected static SMOffer postOffer(String token, String kind, String description, double... latLon)
+            throws Exception {
+        NewOfferBody body = new NewOfferBody();
+        body.auth_token = token;
+        body.image_data = "iVBORw0KGgo=";
+        body.kind = kind;
+        body.description = description;
+        if (kind.contains("sale")) {
+            body.price = 10;
+            body.currency = "USD";
+        }
+        if (latLon.length == 2) body.location = new NewOfferBody.SMLocation(latLon[0], latLon[1]);
+        AtomicReference<SMOffer> made = new AtomicReference<>();
+        app().server.createOffer(body, answer(made));
+        waitFor("offer " + description, () -> made.get() != null);
+        return made.get();
+    }
+
+    /** Makes the user with this token follow socialId, through the app's SMServer. */
+    protected static void follow(String token, String socialId) throws Exception {
+        UserSubscribeBody body = new UserSubscribeBody(socialId, true);
+        body.auth_token = token;
+        AtomicReference<Object> done = new AtomicReference<>();
+        app().server.subscribeUser(body, answer(done));
+        waitFor("follow " + socialId, () -> done.get() != null);
+    }
+
+    /** The descriptions of the offers an adapter view shows, in order. */
+    protected static List<String> shown(AdapterView<?> view) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            Object item = view.getAdapter().getItem(i);
+            if (item instanceof SMOffer) out.add(((SMOffer) item).description);
+        }
+        return out;
+    }
+
+    /** What a pull on a PullRefreshLayout ends in: its SwipeRefreshLayout calls its listener. */
+    protected static void pullToRefresh(View layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** A retrofit callback that keeps the answer, or fails the test on an error. */
+    protected static <T> Callback<T> answer(final AtomicReference<? super T> into) {
+        return new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                into.set(t);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                fail("server call failed: " + error);
+            }
+        };
     }
 }
