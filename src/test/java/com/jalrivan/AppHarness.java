@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.jalrivan.backend.Backend;
 import com.jalrivan.model.NewOfferBody;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -116,6 +123,29 @@ public abstract class AppHarness {
         AtomicReference<Object> done = new AtomicReference<>();
         app().server.subscribeUser(body, answer(done));
         waitFor("follow " + socialId, () -> done.get() != null);
+    }
+
+    /** The backend's record of an offer (see Backend.snapshot). */
+    protected static JsonObject stored(long offerId) {
+        for (JsonElement o : backend.snapshot().getAsJsonArray("offers")) {
+            if (o.getAsJsonObject().get("id").getAsLong() == offerId) return o.getAsJsonObject();
+        }
+        throw new AssertionError("no offer " + offerId);
+    }
+
+    /** Picks an item of the dialog shown last, as a tap on it does. */
+    protected static void pickInDialog(String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            if (row.findViewById(R.id.md_title) != null
+                    && item.equals(((TextView) row.findViewById(R.id.md_title)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in the dialog");
     }
 
     /** The descriptions of the offers an adapter view shows, in order. */

@@ -15,7 +15,7 @@ import com.jalrivan.DialogActionCallback;
 import com.jalrivan.MainActivity;
 import com.jalrivan.OfferViewHolder;
 import com.jalrivan.R;
-import com.jalrivan.fragment.ChatFragment;
+import com.jalrivan.fragment.OfferFragment;
 import com.jalrivan.model.SMOffer;
 import com.jalrivan.util.H;
 
@@ -104,9 +104,9 @@ public class OfferListAdapter extends ArrayAdapter<SMOffer> {
       @Override
       public void onClick(View v) {
         Bundle bundle = new Bundle();
-        // ChatFragment receives the offer id under "offerIdKey".
+        // OfferFragment, with the comments, receives the offer id under "offerIdKey".
         bundle.putLong("offerIdKey", offer.id);
-        App.bus.post(new MainActivity.FragmentChangeEvent(ChatFragment.class.getName(), bundle));
+        App.bus.post(new MainActivity.FragmentChangeEvent(OfferFragment.class.getName(), bundle));
       }
     });
 
