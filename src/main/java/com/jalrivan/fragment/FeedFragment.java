@@ -300,8 +300,8 @@ public class FeedFragment extends SMToolbarFragment {
 		}
 		else {
 			noItemsText.setVisibility(View.INVISIBLE);
+			adapter.addAll(chunk.offers);
 		}
-		adapter.addAll(chunk.offers);
 		// Expects a non-empty offers list. The cursor becomes the last offer's id, e.g. ids [90,
 		// 85, 80] give 80.
 		shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
