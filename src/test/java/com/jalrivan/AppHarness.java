@@ -96,12 +96,18 @@ public abstract class AppHarness {
 
     /**
      * Posts an offer as the user with this token through the app's SMServer (a sale costs 10 USD),
-     * at the given latitude and longitude if any.
+     * at the given latitude and longitude if any; public unless a privacy is given.
      */
     protected static SMOffer postOffer(String token, String kind, String description, double... latLon)
             throws Exception {
+        return postOffer(token, "public", kind, description, latLon);
+    }
+
+    protected static SMOffer postOffer(String token, String privacy, String kind, String description,
+            double... latLon) throws Exception {
         NewOfferBody body = new NewOfferBody();
         body.auth_token = token;
+        body.privacy = privacy;
         body.image_data = "iVBORw0KGgo=";
         body.kind = kind;
         body.description = description;
