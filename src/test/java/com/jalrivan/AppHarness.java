@@ -4,10 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -94,10 +96,7 @@ public abstract class AppHarness {
         return c.get();
     }
 
-    /**
-     * Posts an offer as the user with this token through the app's SMServer (a sale costs 10 USD),
-     * at the given latitude and longitude if any; public unless a privacy is given.
-     */
+    /** Posts a public offer as the user with this token (a sale costs 10 USD), at lat, lon if given. */
     protected static SMOffer postOffer(String token, String kind, String description, double... latLon)
             throws Exception {
         return postOffer(token, "public", kind, description, latLon);
@@ -111,24 +110,34 @@ public abstract class AppHarness {
         body.image_data = "iVBORw0KGgo=";
         body.kind = kind;
         body.description = description;
-        if (kind.contains("sale")) {
-            body.price = 10;
-            body.currency = "USD";
-        }
+        body.price = kind.contains("sale") ? 10 : 0;
+        body.currency = kind.contains("sale") ? "USD" : null;
         if (latLon.length == 2) body.location = new NewOfferBody.SMLocation(latLon[0], latLon[1]);
-        AtomicReference<SMOffer> made = new AtomicReference<>();
-        app().server.createOffer(body, answer(made));
-        waitFor("offer " + description, () -> made.get() != null);
-        return made.get();
+        return call("offer " + description, cb -> app().server.createOffer(body, cb));
     }
 
-    /** Makes the user with this token follow socialId, through the app's SMServer. */
     protected static void follow(String token, String socialId) throws Exception {
         UserSubscribeBody body = new UserSubscribeBody(socialId, true);
         body.auth_token = token;
-        AtomicReference<Object> done = new AtomicReference<>();
-        app().server.subscribeUser(body, answer(done));
-        waitFor("follow " + socialId, () -> done.get() != null);
+        call("follow " + socialId, cb -> app().server.subscribeUser(body, cb));
+    }
+
+    /** Makes a call through the app's SMServer and waits for its answer. */
+    protected static <T> T call(String what, Consumer<Callback<T>> request) throws Exception {
+        AtomicReference<T> answer = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                answer.set(t);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                fail(what + " failed: " + error);
+            }
+        });
+        waitFor(what, () -> answer.get() != null);
+        return answer.get();
     }
 
     /** The backend's record of an offer (see Backend.snapshot). */
@@ -139,19 +148,11 @@ public abstract class AppHarness {
         throw new AssertionError("no offer " + offerId);
     }
 
-    /** Picks an item of the dialog shown last, as a tap on it does. */
+    /** Taps an item of the dialog shown last. */
     protected static void pickInDialog(String item) {
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View row = items.getChildAt(i);
-            if (row.findViewById(R.id.md_title) != null
-                    && item.equals(((TextView) row.findViewById(R.id.md_title)).getText().toString())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item + " in the dialog");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().getChildAt(dialog.getItems().indexOf(item)).performClick();
     }
 
     /** The descriptions of the offers an adapter view shows, in order. */
@@ -169,18 +170,17 @@ public abstract class AppHarness {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
-    /** A retrofit callback that keeps the answer, or fails the test on an error. */
-    protected static <T> Callback<T> answer(final AtomicReference<? super T> into) {
-        return new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                into.set(t);
-            }
+    /** The text of a visible TextView under root, else "". */
+    protected static String text(View root, int id) {
+        TextView v = (TextView) root.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+    }
 
-            @Override
-            public void failure(RetrofitError error) {
-                fail("server call failed: " + error);
-            }
-        };
+    protected static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    protected static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }
