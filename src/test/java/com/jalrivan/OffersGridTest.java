@@ -40,7 +40,7 @@ public class OffersGridTest extends AppHarness {
 
     @Test
     public void gridPagesOnScrollAndAfterThreePagesPointsAtNewOfferOnce() throws Exception {
-        List<String> all = new ArrayList<>();
+        List<String> all = new ArrayList<>(); // 60: three pages of 20, three loads on scrolling
         String seller = newId(), me = newId();
         String token = backend.signIn("fb", seller);
         for (int i = 0; i < 60; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
