@@ -30,7 +30,7 @@ public class OfferScreenTest extends AppHarness {
         main.findViewById(R.id.feed_btn).performClick();
         GridView[] grid = new GridView[1];
         waitFor("the grid", () -> (grid[0] = (GridView) main.findViewById(R.id.offer_grid)) != null
-                && grid[0].getChildCount() > 0 && offer.description.equals(shown(grid[0]).get(0)));
+                && grid[0].getChildCount() > 0 && shown(grid[0]).indexOf(offer.description) == 0);
         grid[0].performItemClick(grid[0].getChildAt(0), 0, 0);
         View screen = main.findViewById(R.id.fragment_container);
         waitFor("offer screen", () -> top(main) instanceof OfferFragment

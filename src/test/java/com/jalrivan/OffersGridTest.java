@@ -105,7 +105,7 @@ public class OffersGridTest extends AppHarness {
     public void offerTapSearchBoxAndMenuOpenTheirScreens() throws Exception {
         long id = postOffer(signIn(newId()), "private_for_friends", "gift", "a lamp").id;
         MainActivity main = openGrid();
-        waitFor("offer", () -> grid(main).getChildCount() > 0 && shown(grid(main)).get(0).equals("a lamp"));
+        waitFor("offer", () -> grid(main).getChildCount() > 0 && shown(grid(main)).indexOf("a lamp") == 0);
         grid(main).performItemClick(grid(main).getChildAt(0), 0, 0);
         waitFor("offer screen", () -> top(main) instanceof OfferFragment);
         assertEquals(id, top(main).getArguments().getLong(OfferFragment.OFFER_ID_KEY));
