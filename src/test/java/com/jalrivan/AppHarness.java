@@ -7,6 +7,14 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import java.util.ArrayList;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
+import android.widget.ImageView;
+import android.widget.AdapterView;
+import android.view.View;
+import android.support.v4.widget.SwipeRefreshLayout;
 import java.util.List;
 import com.jalrivan.model.UserSubscribeBody;
 import com.google.gson.JsonObject;
@@ -128,14 +136,29 @@ public abstract class AppHarness {
         return c.get();
     }
 
-    /** The owner (by token) posts a gift offer with a small PNG. */
+    /** The owner (by token) posts a gift offer. */
     protected static SMOffer postOffer(String ownerToken, String description) throws Exception {
-        NewOfferBody b = new NewOfferBody();
-        b.auth_token = ownerToken;
-        b.image_data = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-        b.description = description;
-        b.kind = "gift";
-        return call(cb -> app().server.createOffer(b, cb));
+        return postOffer(ownerToken, "gift", description);
+    }
+
+    /** Posts a public offer as the user with this token (a sale costs 10 USD), at lat, lon if given. */
+    protected static SMOffer postOffer(String token, String kind, String description, double... latLon)
+            throws Exception {
+        return postOffer(token, "public", kind, description, latLon);
+    }
+
+    protected static SMOffer postOffer(String token, String privacy, String kind, String description,
+            double... latLon) throws Exception {
+        NewOfferBody body = new NewOfferBody();
+        body.auth_token = token;
+        body.privacy = privacy;
+        body.image_data = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+        body.kind = kind;
+        body.description = description;
+        body.price = kind.contains("sale") ? 10 : 0;
+        body.currency = kind.contains("sale") ? "USD" : null;
+        if (latLon.length == 2) body.location = new NewOfferBody.SMLocation(latLon[0], latLon[1]);
+        return call(cb -> app().server.createOffer(body, cb));
     }
 
     /** The buyer (by token) grabs a new offer of the owner: the deal's chat opens with it. */
@@ -212,4 +235,45 @@ public abstract class AppHarness {
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
+
+    /** The backend's record of an offer (see Backend.snapshot). */
+    protected static JsonObject stored(long offerId) {
+        for (JsonElement o : backend.snapshot().getAsJsonArray("offers")) {
+            if (o.getAsJsonObject().get("id").getAsLong() == offerId) return o.getAsJsonObject();
+        }
+        throw new AssertionError("no offer " + offerId);
+    }
+
+    /** Taps an item of the dialog shown last. */
+    protected static void pickInDialog(String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().getChildAt(dialog.getItems().indexOf(item)).performClick();
+    }
+
+    /** The descriptions of the offers an adapter view shows, in order. */
+    protected static List<String> offersShown(AdapterView<?> view) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
+            Object item = view.getAdapter().getItem(i);
+            if (item instanceof SMOffer) out.add(((SMOffer) item).description);
+        }
+        return out;
+    }
+
+    /** What a pull on a PullRefreshLayout ends in: its SwipeRefreshLayout calls its listener. */
+    protected static void pullToRefresh(View layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** The text of a visible TextView under root, else "". */
+    protected static String text(View root, int id) {
+        TextView v = (TextView) root.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+    }
+
+    protected static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
 }

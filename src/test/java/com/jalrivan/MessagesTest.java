@@ -57,10 +57,6 @@ public class MessagesTest extends AppHarness {
         assertEquals(bookmarked.id, shown(main, OfferFragment.class).getArguments().getLong(OfferFragment.OFFER_ID_KEY));
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static Fragment shown(MainActivity main, Class<?> type) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentByTag(type.getName());
