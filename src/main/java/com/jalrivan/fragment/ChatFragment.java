@@ -325,7 +325,7 @@ public class ChatFragment extends BackActionBarFragment{
             @Override
             public void success(Deal deal, Response response) {
                 // The activity may have been torn down while the request was running.
-                if(getActivity().getWindow().getDecorView().getRootView() != null) {
+                if(getActivity() != null) {
                     loading.setVisibility(View.INVISIBLE);
                     ChatFragment.this.deal = deal;
 
