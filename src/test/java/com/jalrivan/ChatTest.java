@@ -80,7 +80,8 @@ public class ChatTest extends AppHarness {
         ChatFragment chat = openChat(main);
 
         chat.getView().findViewById(R.id.chat_add_his_offer).performClick();
-        waitFor("his offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1);
+        waitFor("his offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1
+                && !text(main, R.id.ab_username).isEmpty());
         assertEquals(main.getString(R.string.ask_money), text(main, R.id.s_propose_text));
         main.findViewById(R.id.propose_money_btn).performClick();
         waitFor("price form", () -> main.findViewById(R.id.s_currency_spinner).getWidth() > 0);
@@ -89,7 +90,7 @@ public class ChatTest extends AppHarness {
         waitFor("his amount", () -> chatShown(main) && "₴50".equals(text(main, R.id.chat_his_amount)));
 
         main.findViewById(R.id.chat_add_his_offer).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("his profile", () -> !text(main, R.id.ab_username).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.s_price_container).getVisibility());
         assertEquals("50", text(main, R.id.s_price));
         main.onBackPressed();
