@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrivan.fragment.ChatFragment;
 import com.jalrivan.fragment.OfferFragment;
