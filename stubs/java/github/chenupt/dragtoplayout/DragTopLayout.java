@@ -1,6 +1,6 @@
 // Stand-in for the DragTopLayout widget: a vertical layout of a top panel (the first child) over
-// the content (the second). The panel stays open; the touch mode and the listener given through
-// from(context)...setup(layout) are kept, and nothing drags it.
+// the content (the second). The panel stays open and nothing drags it: setup tells the listener so,
+// and the touch mode is accepted and not used.
 package github.chenupt.dragtoplayout;
 
 import android.content.Context;
@@ -36,7 +36,6 @@ public class DragTopLayout extends LinearLayout {
         }
 
         public void setup(DragTopLayout layout) {
-            layout.listener = listener;
             listener.onPanelStateChanged(PanelState.EXPANDED);
         }
     }
@@ -45,15 +44,11 @@ public class DragTopLayout extends LinearLayout {
         return new Builder();
     }
 
-    private PanelListener listener;
-    private boolean touchMode = true;
-
     public DragTopLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
     public void setTouchMode(boolean shouldIntercept) {
-        touchMode = shouldIntercept;
     }
 }
