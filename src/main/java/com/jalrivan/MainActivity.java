@@ -134,6 +134,10 @@ public class MainActivity extends ActionBarActivity {
     String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     int notificationHeight;
+    /**
+     * Picasso holds its targets weakly, so the banner's icon target is kept here until it loads.
+     */
+    Target alertIconTarget;
 
     /**
      * Times are in milliseconds.
@@ -256,7 +260,7 @@ public class MainActivity extends ActionBarActivity {
                 Picasso.with(MainActivity.this)
                         .load(event.image_url)
                         .resize(notificationHeight, notificationHeight)
-                        .into(new Target() {
+                        .into(alertIconTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 NiftyNotificationView.build(MainActivity.this,
