@@ -15,7 +15,6 @@ import com.jalrivan.fragment.OfferFragment;
 import com.jalrivan.fragment.PeopleFragment;
 import com.jalrivan.fragment.ProfileFragment;
 import com.jalrivan.model.Deal;
-import com.jalrivan.model.NewOfferBody;
 import com.jalrivan.model.OfferBody;
 import com.jalrivan.model.SMOffer;
 
@@ -34,12 +33,7 @@ public class PushActionsTest extends AppHarness {
 
     /** An offer of another user, as the app's own server interface creates it. */
     private static SMOffer offerOfOther() throws Exception {
-        NewOfferBody b = new NewOfferBody();
-        b.auth_token = backend.signIn("fb", newId());
-        b.image_data = "aW1hZ2U=";
-        b.description = "a lamp #home";
-        b.kind = "gift";
-        return call(cb -> app().server.createOffer(b, cb));
+        return postOffer(backend.signIn("fb", newId()), "a lamp #home");
     }
 
     @Test
@@ -70,6 +64,8 @@ public class PushActionsTest extends AppHarness {
         assertEquals("home", shown(main).getArguments().getString(HashtagFragment.HASHTAG_KEY));
         c.newIntent(push("show_offer", String.valueOf(offer.id)));
         assertEquals(offer.id, shown(main).getArguments().getLong(OfferFragment.OFFER_ID_KEY));
+        // the offer's answer is awaited here, or it would reach the next test's looper
+        waitFor("offer", () -> text(main, R.id.offer_description).startsWith("a lamp"));
 
         c.newIntent(push("create_offer", "0"));
         assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
