@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -242,8 +243,8 @@ final class Store {
         return baseUrl + "/avatars/" + Backend.enc(u.socialId) + ".png" + (large ? "?size=large" : "");
     }
 
-    String imageUrl(Offer o) {
-        return baseUrl + "/images/" + o.id + ".jpg";
+    String imageUrl(long offerId) {
+        return baseUrl + "/images/" + offerId + ".jpg";
     }
 
     boolean sold(Offer o) {
@@ -261,7 +262,7 @@ final class Store {
         JsonObject j = new JsonObject();
         j.addProperty("id", o.id);
         j.addProperty("kind", o.kind);
-        j.addProperty("image_url", imageUrl(o));
+        j.addProperty("image_url", imageUrl(o.id));
         j.addProperty("description", o.description);
         j.addProperty("city", o.owner.city);
         j.addProperty("country", o.owner.country);
@@ -344,7 +345,7 @@ final class Store {
         for (long id : ids) {
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
-            o.addProperty("image_url", baseUrl + "/images/" + id + ".jpg");
+            o.addProperty("image_url", imageUrl(id));
             a.add(o);
         }
         return a;
@@ -359,7 +360,7 @@ final class Store {
         j.addProperty("buyer_id", d.buyer.socialId);
         j.addProperty("buyer_avatar", avatarUrl(d.buyer, false));
         j.addProperty("buyer_name", d.buyer.name);
-        j.addProperty("offer_image", imageUrl(d.offer));
+        j.addProperty("offer_image", imageUrl(d.offer.id));
         boolean open = "created".equals(d.status);
         j.addProperty("can_propose_completion", open && d.proposedBy == null);
         j.addProperty("can_complete_deal", open && d.proposedBy != null && d.proposedBy != v);
@@ -388,7 +389,7 @@ final class Store {
         j.addProperty("buyer_avatar", avatarUrl(d.buyer, false));
         j.addProperty("buyer_name", d.buyer.name);
         j.addProperty("offer_id", d.offer.id);
-        j.addProperty("offer_image", imageUrl(d.offer));
+        j.addProperty("offer_image", imageUrl(d.offer.id));
         j.addProperty("status", d.status);
         boolean unseen = false;
         for (Msg m : d.messages) if (m.recipient == v && !"seen".equals(m.status)) unseen = true;
@@ -862,8 +863,7 @@ final class Store {
                 double rank = Math.max(rank(u.name.toLowerCase(Locale.ROOT), q), rank(u.socialId.toLowerCase(Locale.ROOT), q));
                 if (rank > 0) found.add(new Object[]{u, rank, offersCount(u)});
             }
-            found.sort((a, b) -> Double.compare((Double) b[1], (Double) a[1]) != 0
-                    ? Double.compare((Double) b[1], (Double) a[1]) : Long.compare((Long) b[2], (Long) a[2]));
+            found.sort(BY_RANK);
             for (Object[] f : found) {
                 User u = (User) f[0];
                 JsonObject s = new JsonObject();
@@ -880,8 +880,7 @@ final class Store {
                     double rank = rank(e.getKey(), tq);
                     if (rank > 0) ft.add(new Object[]{e, rank, tagOffers(e.getKey())});
                 }
-                ft.sort((a, b) -> Double.compare((Double) b[1], (Double) a[1]) != 0
-                        ? Double.compare((Double) b[1], (Double) a[1]) : Long.compare((Long) b[2], (Long) a[2]));
+                ft.sort(BY_RANK);
                 for (Object[] f : ft) {
                     @SuppressWarnings("unchecked") Map.Entry<String, Long> e = (Map.Entry<String, Long>) f[0];
                     JsonObject s = new JsonObject();
@@ -896,6 +895,10 @@ final class Store {
         j.add("hashtags", tags);
         return j;
     }
+
+    /** Search results as {item, rank, offers count}: best rank first, then more offers. */
+    private static final Comparator<Object[]> BY_RANK = (a, b) -> Double.compare((Double) b[1], (Double) a[1]) != 0
+            ? Double.compare((Double) b[1], (Double) a[1]) : Long.compare((Long) b[2], (Long) a[2]);
 
     private static double rank(String text, String q) {
         return text.equals(q) ? 1.0 : text.startsWith(q) ? 0.75 : text.contains(q) ? 0.5 : 0;
