@@ -44,7 +44,6 @@ final class Store {
     static final class User {
         long id;
         String kind, socialId, token, name, city, country;
-        long createdAt;
         Double lat, lon;
         final LinkedHashMap<Long, Long> following = new LinkedHashMap<>(); // user id -> since (ms)
         final LinkedHashSet<String> hashtags = new LinkedHashSet<>();     // names without '#'
@@ -54,7 +53,7 @@ final class Store {
     static final class Offer {
         long id, createdAt;
         User owner;
-        String kind, description, privacy, currency, imageFilter, imageType;
+        String kind, description, privacy, currency, imageType;
         int price;
         byte[] image;
         Double lat, lon;
@@ -72,9 +71,9 @@ final class Store {
     }
 
     static final class Deal {
-        long id, createdAt;
+        long id;
         Offer offer;
-        User owner, buyer, proposedBy, finishedBy;
+        User owner, buyer, proposedBy;
         String status = "created";
         long ownerAmount, buyerAmount;
         String ownerCurrency, buyerCurrency;
@@ -428,7 +427,6 @@ final class Store {
             u.socialId = socialId;
             u.token = UUID.randomUUID().toString().replace("-", "");
             u.name = "User " + socialId;
-            u.createdAt = now();
             usersBySocial.put(socialId, u);
             usersByToken.put(u.token, u);
             usersById.put(u.id, u);
@@ -517,7 +515,6 @@ final class Store {
         o.privacy = privacy;
         o.price = price;
         o.currency = str(b, "currency");
-        o.imageFilter = str(b, "image_filter");
         o.image = img;
         o.imageType = img.length > 3 && (img[0] & 0xff) == 0x89 && img[1] == 'P' ? "image/png" : "image/jpeg";
         JsonElement loc = b.get("location");
@@ -942,7 +939,6 @@ final class Store {
         if (sold(o)) throw new ApiError(409, "offer " + o.id + " is sold");
         d = new Deal();
         d.id = nextId();
-        d.createdAt = now();
         d.offer = o;
         d.owner = o.owner;
         d.buyer = u;
@@ -1115,7 +1111,6 @@ final class Store {
         } else {
             throw new ApiError(400, "bad status " + status);
         }
-        d.finishedBy = u;
         return dealJson(d, u);
     }
 
@@ -1172,13 +1167,6 @@ final class Store {
         for (User u : usersBySocial.values()) {
             JsonObject j = new JsonObject();
             j.addProperty("social_id", u.socialId);
-            j.addProperty("kind", u.kind);
-            j.addProperty("auth_token", u.token);
-            j.addProperty("name", u.name);
-            j.addProperty("city", u.city);
-            j.addProperty("country", u.country);
-            j.addProperty("latitude", u.lat);
-            j.addProperty("longitude", u.lon);
             j.add("following", socialIds(u.following.keySet(), usersById));
             JsonArray tags = new JsonArray();
             for (String t : u.hashtags) tags.add(t);
@@ -1192,29 +1180,16 @@ final class Store {
             j.addProperty("id", o.id);
             j.addProperty("owner", o.owner.socialId);
             j.addProperty("kind", o.kind);
-            j.addProperty("description", o.description);
             j.addProperty("privacy", o.privacy);
             j.addProperty("price", o.price);
             j.addProperty("currency", o.currency);
-            j.addProperty("image_filter", o.imageFilter);
-            j.addProperty("image_bytes", o.image.length);
             j.addProperty("latitude", o.lat);
             j.addProperty("longitude", o.lon);
             j.addProperty("deleted", o.deleted);
-            JsonArray tags = new JsonArray();
-            for (String t : o.hashtags) tags.add(t);
-            j.add("hashtags", tags);
             j.add("likes", socialIds(o.likes, usersById));
             j.add("dislikes", socialIds(o.dislikes, usersById));
-            j.add("favorites", socialIds(o.favorites, usersById));
             JsonArray cs = new JsonArray();
-            for (Comment c : o.comments) {
-                JsonObject cj = new JsonObject();
-                cj.addProperty("id", c.id);
-                cj.addProperty("sender", c.sender.socialId);
-                cj.addProperty("body", c.body);
-                cs.add(cj);
-            }
+            for (Comment c : o.comments) cs.add(c.id);
             j.add("comments", cs);
             os.add(j);
         }
@@ -1223,39 +1198,12 @@ final class Store {
         for (Deal d : deals.values()) {
             JsonObject j = new JsonObject();
             j.addProperty("id", d.id);
-            j.addProperty("offer_id", d.offer.id);
-            j.addProperty("owner", d.owner.socialId);
-            j.addProperty("buyer", d.buyer.socialId);
-            j.addProperty("status", d.status);
-            j.addProperty("proposed_by", d.proposedBy == null ? null : d.proposedBy.socialId);
-            j.addProperty("finished_by", d.finishedBy == null ? null : d.finishedBy.socialId);
-            JsonArray oo = new JsonArray(), bo = new JsonArray();
-            for (long id : d.ownerOffers) oo.add(id);
-            for (long id : d.buyerOffers) bo.add(id);
-            j.add("owner_offers", oo);
-            j.add("buyer_offers", bo);
-            j.addProperty("owner_payment_amount", d.ownerAmount);
-            j.addProperty("owner_payment_currency", d.ownerCurrency);
-            j.addProperty("buyer_payment_amount", d.buyerAmount);
-            j.addProperty("buyer_payment_currency", d.buyerCurrency);
             JsonArray ms = new JsonArray();
             for (Msg m : d.messages) ms.add(messageJson(m));
             j.add("messages", ms);
             ds.add(j);
         }
         s.add("deals", ds);
-        JsonArray ns = new JsonArray();
-        for (Notification n : notifications) {
-            JsonObject j = new JsonObject();
-            j.addProperty("id", n.id);
-            j.addProperty("to", n.to.socialId);
-            j.addProperty("event_type", n.eventType);
-            j.addProperty("action", n.action);
-            j.addProperty("action_id", n.actionId);
-            j.addProperty("text", n.text);
-            ns.add(j);
-        }
-        s.add("notifications", ns);
         JsonArray dev = new JsonArray();
         for (Device d : devices.values()) {
             JsonObject j = new JsonObject();
@@ -1264,7 +1212,6 @@ final class Store {
             JsonArray si = new JsonArray();
             for (String x : d.signIns) si.add(x);
             j.add("sign_ins", si);
-            j.addProperty("user", d.user == null ? null : d.user.socialId);
             j.addProperty("latitude", d.lat);
             j.addProperty("longitude", d.lon);
             j.addProperty("location_updates", d.locationUpdates);
