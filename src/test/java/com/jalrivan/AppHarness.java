@@ -184,7 +184,7 @@ public abstract class AppHarness {
         call(cb -> app().server.subscribeUser(b, cb));
     }
 
-    /** The backend's record of a user (social_id, name, following, hashtags...), from snapshot(). */
+    /** The backend's record of a user (social_id, following, hashtags), from snapshot(). */
     protected static JsonObject user(String socialId) {
         for (JsonElement u : backend.snapshot().getAsJsonArray("users"))
             if (u.getAsJsonObject().get("social_id").getAsString().equals(socialId)) return u.getAsJsonObject();
@@ -242,6 +242,13 @@ public abstract class AppHarness {
             if (o.getAsJsonObject().get("id").getAsLong() == offerId) return o.getAsJsonObject();
         }
         throw new AssertionError("no offer " + offerId);
+    }
+
+    /** The backend's record of a device, or null before the app has told it of the device. */
+    protected static JsonObject device(String uuid) {
+        for (JsonElement d : backend.snapshot().getAsJsonArray("devices"))
+            if (uuid.equals(d.getAsJsonObject().get("uuid").getAsString())) return d.getAsJsonObject();
+        return null;
     }
 
     /** Taps an item of the dialog shown last. */

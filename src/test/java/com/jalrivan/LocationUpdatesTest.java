@@ -10,8 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.jalrivan.network.Dispatcher;
 import com.jalrivan.util.U;
 import com.squareup.otto.Subscribe;
@@ -36,12 +34,6 @@ public class LocationUpdatesTest extends AppHarness {
         l.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static JsonObject device(String uuid) {
-        for (JsonElement d : backend.snapshot().getAsJsonArray("devices"))
-            if (uuid.equals(d.getAsJsonObject().get("uuid").getAsString())) return d.getAsJsonObject();
-        return null;
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jalrivan.backend.Backend;
 import com.jalrivan.fragment.PeopleFragment;
@@ -37,10 +36,7 @@ public class LoginActivityTest extends AppHarness {
     }
 
     private static JsonObject device() {
-        for (JsonElement d : backend.snapshot().getAsJsonArray("devices"))
-            if (d.getAsJsonObject().get("uuid").getAsString().equals(U.readDeviceId(app())))
-                return d.getAsJsonObject();
-        return null;
+        return device(U.readDeviceId(app()));
     }
 
     @Test
