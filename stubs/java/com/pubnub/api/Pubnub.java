@@ -28,14 +28,10 @@ public class Pubnub {
     static final int READ_TIMEOUT_MS = 15000;
     static final long RETRY_MS = 1000;
 
-    private final String publishKey;
-    private final String subscribeKey;
     private final Map<String, Subscription> subscriptions = new HashMap<String, Subscription>();
 
     public Pubnub(String publishKey, String subscribeKey) {
         // The keys name an account on PubNub's network; the backend replacement needs none.
-        this.publishKey = publishKey;
-        this.subscribeKey = subscribeKey;
     }
 
     /**
@@ -51,10 +47,8 @@ public class Pubnub {
         Subscription s = new Subscription(base, channel, callback);
         try {
             s.since = s.position(); // taken now, so nothing published after this call is missed
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             s.since = -1; // the thread keeps trying, and reports through errorCallback
-        } catch (JSONException e) {
-            s.since = -1;
         }
         Subscription old;
         synchronized (subscriptions) {
@@ -96,10 +90,7 @@ public class Pubnub {
                 } catch (HttpStatusException e) {
                     if (callback != null)
                         callback.errorCallback(channel, new PubnubError(PubnubError.SERVER_ERROR, e.getMessage()));
-                } catch (IOException e) {
-                    if (callback != null)
-                        callback.errorCallback(channel, new PubnubError(PubnubError.CONNECTION_ERROR, String.valueOf(e)));
-                } catch (JSONException e) {
+                } catch (IOException | JSONException e) {
                     if (callback != null)
                         callback.errorCallback(channel, new PubnubError(PubnubError.CONNECTION_ERROR, String.valueOf(e)));
                 }
