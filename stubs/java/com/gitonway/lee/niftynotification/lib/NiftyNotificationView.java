@@ -57,7 +57,6 @@ public class NiftyNotificationView {
         final LinearLayout banner = new LinearLayout(activity);
         banner.setOrientation(LinearLayout.HORIZONTAL);
         banner.setBackgroundColor(cfg.backgroundColor);
-        banner.setClickable(true);
 
         if (icon != null) {
             ImageView iconView = new ImageView(activity);
@@ -76,12 +75,7 @@ public class NiftyNotificationView {
         textView.setPadding(padding, padding, padding, padding);
         banner.addView(textView, new LinearLayout.LayoutParams(0, height, 1f));
 
-        banner.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (clickListener != null) clickListener.onClick(v);
-            }
-        });
+        banner.setOnClickListener(clickListener); // also makes the banner clickable
 
         container.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         effect.in(banner, cfg.animDuration);
