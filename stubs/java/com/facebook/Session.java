@@ -19,24 +19,20 @@ public class Session {
     private SessionState state = SessionState.CREATED;
     private String accessToken;
     private String userId;
-    private List<String> permissions = new ArrayList<String>();
     private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
+    /** The permissions asked for are granted; the stand-in's token carries none. */
     public static class OpenRequest {
-        final Activity activity;
-        List<String> permissions = new ArrayList<String>();
         StatusCallback callback;
 
         public OpenRequest(Activity activity) {
-            this.activity = activity;
         }
 
         public OpenRequest setPermissions(List<String> permissions) {
-            this.permissions = new ArrayList<String>(permissions);
             return this;
         }
 
@@ -64,7 +60,6 @@ public class Session {
 
     public void openForRead(OpenRequest request) {
         if (request.callback != null) addCallback(request.callback);
-        permissions = request.permissions;
         userId = System.getProperty(USER_ID_PROPERTY, DEFAULT_USER_ID);
         accessToken = "fb-" + userId + "-" + UUID.randomUUID().toString().replace("-", "");
         setState(SessionState.OPENED);
@@ -73,7 +68,6 @@ public class Session {
     public void closeAndClearTokenInformation() {
         accessToken = null;
         userId = null;
-        permissions = new ArrayList<String>();
         setState(SessionState.CLOSED);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for GPUImage, an OpenGL ES image filter renderer. There is no GPU here, so this
-// stand-in does not render: it holds the image and filter it is given, and
+// stand-in does not render: it holds the image it is given, takes the filter and uses none, and
 // getBitmapWithFilterApplied returns an unfiltered copy of the image.
 package jp.co.cyberagent.android.gpuimage;
 
@@ -8,12 +8,9 @@ import android.graphics.Bitmap;
 
 public class GPUImage {
 
-    private final Context context;
     private Bitmap image;
-    private GPUImageFilter filter = new GPUImageFilter();
 
     public GPUImage(Context context) {
-        this.context = context;
     }
 
     public void setImage(Bitmap bitmap) {
@@ -21,7 +18,6 @@ public class GPUImage {
     }
 
     public void setFilter(GPUImageFilter filter) {
-        this.filter = filter;
     }
 
     public Bitmap getBitmapWithFilterApplied() {

@@ -1,20 +1,11 @@
 // Stand-in for GPUImage's GPUImageVignetteFilter (vignette). No GPU here: the stand-in GPUImage
-// does not render, so this only keeps its settings.
+// does not render, so this takes its settings and uses none.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.PointF;
 
 public class GPUImageVignetteFilter extends GPUImageFilter {
 
-    private final PointF center;
-    private final float[] color;
-    private final float start;
-    private final float end;
-
     public GPUImageVignetteFilter(PointF center, float[] color, float start, float end) {
-        this.center = center;
-        this.color = color;
-        this.start = start;
-        this.end = end;
     }
 }
