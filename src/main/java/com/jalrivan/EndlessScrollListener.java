@@ -33,6 +33,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         if (!loading && totalItemCount > 0
                 && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
             loading = true;
+            previousTotalItemCount = totalItemCount;
             currentPage++;
             onLoadMore(currentPage, totalItemCount);
         }

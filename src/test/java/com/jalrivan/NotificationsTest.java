@@ -89,4 +89,17 @@ public class NotificationsTest extends AppHarness {
         assertEquals("a week ago", holder.getTimeAgo(10 * day));
         assertEquals("2 weeks ago", holder.getTimeAgo(14 * day));
     }
+
+    @Test
+    public void scrollingToTheEndAsksForEachPageOnce() {
+        int[] asked = {0};
+        EndlessScrollListener pages = new EndlessScrollListener() {
+            @Override public void onLoadMore(int page, int totalItemsCount) { asked[0]++; }
+        };
+        pages.onScroll(null, 5, 5, 10);
+        pages.onScroll(null, 5, 5, 10); // the same rows again: their next page is on its way
+        assertEquals(1, asked[0]);
+        pages.onScroll(null, 10, 2, 12);
+        assertEquals(2, asked[0]);
+    }
 }
