@@ -90,14 +90,16 @@ public class ChatTest extends AppHarness {
         waitFor("his amount", () -> chatShown(main) && "₴50".equals(text(main, R.id.chat_his_amount)));
 
         main.findViewById(R.id.chat_add_his_offer).performClick();
-        waitFor("his profile", () -> !text(main, R.id.ab_username).isEmpty());
+        waitFor("his profile and offers", () -> !text(main, R.id.ab_username).isEmpty()
+                && ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.s_price_container).getVisibility());
         assertEquals("50", text(main, R.id.s_price));
         main.onBackPressed();
 
         waitFor("chat", () -> chatShown(main));
         main.findViewById(R.id.chat_add_my_offer).performClick();
-        waitFor("my offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 5);
+        waitFor("my offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 5
+                && !text(main, R.id.ab_username).isEmpty());
         GridView grid = (GridView) main.findViewById(R.id.offer_grid);
         for (int i = 0; i < 5; i++) grid.performItemClick(grid.getChildAt(i), i, i);
         assertEquals("4 selected", text(main, R.id.number_selected));
