@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 public class ProfileTest extends AppHarness {
@@ -108,6 +110,19 @@ public class ProfileTest extends AppHarness {
         assertEquals("", App.getSocialId());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        // Signing in again in the same process: the dispatchers carry the new user's token.
+        String next = newId(), seller = newId();
+        postOffer(backend.signIn("fb", seller), "a chair");
+        follow(backend.signIn("fb", next), seller);
+        System.setProperty("fb.user.id", next);
+        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+        again.findViewById(R.id.fb_btn).performClick();
+        waitFor("main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
+        MainActivity nextMain = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        waitFor("new user's feed", () -> offersShown((ListView) nextMain.findViewById(R.id.list))
+                .equals(Collections.singletonList("a chair")));
     }
 
     @Test

@@ -14,13 +14,14 @@ public abstract class BaseDispatcher {
 
     /**
      * Must run before any event is handled. Fields are assigned before register(), so no handler
-     * runs with them unset.
+     * runs with them unset. Runs again on each sign-in; the dispatcher is registered once per bus.
      */
     public void init(SMServer server, Bus bus, String authToken, Context context){
+        boolean registered = bus == this.bus;
         this.server=server;
         this.bus=bus;
         this.authToken = authToken;
         this.context=context;
-        bus.register(this);
+        if (!registered) bus.register(this);
     }
 }
