@@ -112,6 +112,8 @@ public class CameraActivity extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		releaseCamera();
+		// The preview is bound to the released camera; onResume adds one for the next camera.
+		((FrameLayout) findViewById(R.id.camera_preview)).removeView(mPreview);
 	}
 
 	@Override

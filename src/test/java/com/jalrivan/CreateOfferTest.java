@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -150,12 +151,19 @@ public class CreateOfferTest extends AppHarness {
         signIn(newId());
         File picked = new File(app().getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), jpeg(640, 480));
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
 
         camera.findViewById(R.id.openGalleryButton).performClick();
         Intent pick = shadowOf(camera).getNextStartedActivity();
+        controller.pause();
         shadowOf(camera).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        controller.resume();
         assertNull(shadowOf(camera).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildCount());
+        camera.findViewById(R.id.openGalleryButton).performClick();
+        pick = shadowOf(camera).getNextStartedActivity();
+        controller.pause();
         shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Drawable full = ((ImageView) next(camera, FiltersActivity.class).findViewById(R.id.fullImg)).getDrawable();
