@@ -1,6 +1,7 @@
 package com.jalrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class ChatTest extends AppHarness {
         ListView list = (ListView) v.findViewById(R.id.chat_list);
         assertEquals(View.GONE, main.findViewById(R.id.navigation_container).getVisibility());
         assertEquals("Bob", text(main, R.id.ab_text));
+        assertNull(main.findViewById(R.id.search)); // the chat's toolbar: back, name and more
         ViewGroup myOffers = (ViewGroup) v.findViewById(R.id.chat_offer_selected_container_r);
         waitFor("avatars and offer", () -> ((ImageView) v.findViewById(R.id.chat_his_avatar)).getDrawable() != null
                 && ((ImageView) v.findViewById(R.id.chat_my_avatar)).getDrawable() != null

@@ -1,6 +1,7 @@
 package com.jalrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,8 @@ public class NotificationsTest extends AppHarness {
         NotificationsActivity notes = Robolectric.setupActivity(NotificationsActivity.class);
         waitFor("empty answer", () -> notes.findViewById(R.id.no_items_text).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, notes.findViewById(R.id.loading).getVisibility());
+        for (int unused : new int[]{R.id.ab_back, R.id.search, R.id.settings_button_container, R.id.menu})
+            assertNull(notes.findViewById(unused)); // its toolbar holds the title and the close action
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.jalrivan;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +120,9 @@ public class OffersGridTest extends AppHarness {
         main.onBackPressed();
 
         waitFor("the grid again", () -> shown(main) instanceof FeedFragment && grid(main) != null);
+        // the search view comes back expanded: it leaves the settings and bell their room
+        assertTrue(main.findViewById(R.id.settings_button).getGlobalVisibleRect(new Rect()));
+        assertTrue(main.findViewById(R.id.menu).getGlobalVisibleRect(new Rect()));
         main.findViewById(R.id.menu).performClick();
         assertEquals(NotificationsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

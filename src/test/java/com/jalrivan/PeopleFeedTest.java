@@ -2,6 +2,7 @@ package com.jalrivan;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +56,8 @@ public class PeopleFeedTest extends AppHarness {
         waitFor("followed offers", () -> offersShown(list(main)).equals(asList("road #bikes",
                 "thing 5", "thing 4", "thing 3", "thing 2", "thing 1", "thing 0")));
         assertEquals("People & Hashtags", header(main));
+        assertNull(main.findViewById(R.id.ab_back)); // a top screen, with no search of its own
+        assertNull(main.findViewById(R.id.search));
 
         // People only: five offers a page; the short list's end shows, which asks for the next.
         main.findViewById(R.id.settings_button_container).performClick();
