@@ -1,9 +1,11 @@
 package com.jalrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SearchView;
 
 import com.jalrivan.fragment.FeedFragment;
@@ -71,6 +73,7 @@ public class SearchTest extends AppHarness {
         View box = main.findViewById(R.id.search);
         box.findViewById(main.getResources().getIdentifier("search_button", "id", "android")).performClick();
         waitFor("search screen", () -> shown(main) instanceof SearchFragment);
+        assertTrue(main.findViewById(R.id.search).findFocus() instanceof EditText); // ready to type
         ((SearchView) main.findViewById(R.id.search)).setQuery(query, false);
     }
 }
