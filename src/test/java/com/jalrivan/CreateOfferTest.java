@@ -175,6 +175,7 @@ public class CreateOfferTest extends AppHarness {
         ToggleButton sale = (ToggleButton) form.findViewById(R.id.sale_btn);
         ToggleButton exchange = (ToggleButton) form.findViewById(R.id.exchange_btn);
         ToggleButton gift = (ToggleButton) form.findViewById(R.id.free_btn);
+        assertEquals(1, exchange.getLineCount()); // the label whole, on the narrowest phone
 
         publish.performClick();
         assertEquals(form.getString(R.string.description_empty), ShadowToast.getTextOfLatestToast());
