@@ -55,9 +55,10 @@ public class ChatTest extends AppHarness {
         assertEquals("Hi", hi.body);
         waitFor("published", () -> backend.published("deal:" + deal.id).toString().contains("\"Hi\""));
 
-        Message hello = sendAs(hisToken, deal.id, "Hello");
+        Message hello = sendAs(hisToken, deal.id, "Perhaps you have seen it?"); // words a status change holds
         waitFor("his message", () -> list.getAdapter().getCount() == 3);
         assertEquals(hello.id, ((Message) list.getAdapter().getItem(2)).id);
+        waitFor("his message seen", () -> UnreadCounterTest.messageStatus(deal.id, 2).equals("seen"));
 
         call(cb -> app().server.updateMessageStatus(new UpdateMessageStatusBody(deal.id, hisToken, "delivered"), cb));
         waitFor("delivered", () -> "Delivered".equals(status(list, 1)));

@@ -69,7 +69,7 @@ public class PubNubDispatcher extends BaseDispatcher {
             if (message instanceof JSONObject) {
                 String json = message.toString();
                 // push notification payloads are handled elsewhere
-                if (json.contains("aps") || json.contains("pn_gcm")) return;
+                if (((JSONObject) message).has("aps") || ((JSONObject) message).has("pn_gcm")) return;
 
                 if (channel.equals(selfChannel)) {
                     PubNubMessage psm = gson.fromJson(json, PubNubMessage.class);
@@ -96,9 +96,8 @@ public class PubNubDispatcher extends BaseDispatcher {
                         }
                     }
                 } else {
-                    // This matches anywhere in the JSON text, not in one field, so any payload
-                    // holding either word is parsed as a status change.
-                    if (json.contains("delivered") || json.contains("seen")) {
+                    // A status change carries only status and id; a chat message has a sender.
+                    if (!((JSONObject) message).has("sender_id")) {
                         MessageStatusChangeEvent msce = gson.fromJson(json, MessageStatusChangeEvent.class);
                         bus.post(msce);
                     } else {
