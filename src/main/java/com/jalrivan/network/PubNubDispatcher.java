@@ -75,8 +75,8 @@ public class PubNubDispatcher extends BaseDispatcher {
                     PubNubMessage psm = gson.fromJson(json, PubNubMessage.class);
 
                     if (psm.event_type.equals("new_message")) {
-                        // Skipped when some subscribed channel name contains the action id. In
-                        // that case there is no alert and no delivered report.
+                        // Skipped when the chat of that deal is open. In that case there is no
+                        // alert and no delivered report.
                         if (!containsId(psm.action_id)) {
                             bus.post(new MainActivity.ShowAlertNotification(psm.text, psm.image_url, psm.action_id));
 
@@ -130,12 +130,12 @@ public class PubNubDispatcher extends BaseDispatcher {
     };
 
     /**
-     * This is a substring test: id "42" matches a channel named "chat_42". An empty set gives
-     * false.
+     * True when the channel of deal id ("deal:<id>", as ChatFragment names it) is subscribed. An
+     * empty set gives false.
      */
     boolean containsId(String id) {
         for (String chanel : subscribedChannels) {
-            if (chanel.contains(id)) return true;
+            if (chanel.equals("deal:" + id)) return true;
         }
         return false;
     }
