@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.jalrivan.fragment.ChatFragment;
 import com.jalrivan.model.Deal;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,14 +28,18 @@ import java.util.List;
 
 public class UnreadCounterTest extends AppHarness {
 
+    @Before
+    public void incomingSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jalrivan/"
+                + R.raw.incoming_chat_message), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
     @Test
     public void newMessageRaisesCounterAndBannerOpensChat() throws Exception {
         String me = newId(), him = newId();
         String hisToken = backend.signIn("fb", him);
         backend.setProfile(him, "Bob", "Kyiv", "UA");
         Deal deal = grabbedDeal(hisToken, signIn(me));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jalrivan/"
-                + R.raw.incoming_chat_message), new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<MediaPlayer> sounds = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         MainActivity main = startMain();
@@ -68,6 +73,35 @@ public class UnreadCounterTest extends AppHarness {
         main.onBackPressed();
         main.findViewById(R.id.messages_btn).performClick();
         waitFor("no count", () -> counter.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void aDealNeverOpenedAlertsAndCountsBesideAnOpenChat() throws Exception {
+        String me = newId(), him = newId();
+        String hisToken = backend.signIn("fb", him), myToken = signIn(me);
+        Deal other = grabbedDeal(hisToken, myToken), open = grabbedDeal(hisToken, myToken);
+        String otherId = String.valueOf(other.id);
+        long step = open.id - other.id; // the ids a deal takes up
+        while (!String.valueOf(open.id).contains(otherId)) { // as "deal:76" holds "6"
+            for (long next = open.id + step; !String.valueOf(next).contains(otherId); next++)
+                backend.signIn("fb", newId()); // a new user takes up one id
+            open = grabbedDeal(hisToken, myToken);
+        }
+        sendAs(hisToken, other.id, "Hello");
+        sendAs(hisToken, open.id, "Hi");
+        MainActivity main = startMain();
+        ChatTest.openChat(main); // the deal with the latest message: open, read up to "Hi"
+        main.onBackPressed();
+        waitFor("other's count", () -> ((ListView) main.findViewById(R.id.grabbed_list)).getChildCount() > 1
+                && "1".equals(text(((ListView) main.findViewById(R.id.grabbed_list)).getChildAt(1), R.id.counter)));
+
+        ChatTest.openChat(main);
+        sendAs(hisToken, other.id, "Perhaps at six?");
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.fragment_container);
+        waitFor("banner", () -> container.getChildCount() == 2);
+        waitFor("count", () -> main.findViewById(R.id.red_circle_container).getVisibility() == View.VISIBLE
+                && "2".equals(text(main, R.id.red_circle_counter)));
+        waitFor("delivered", () -> messageStatus(other.id, 2).equals("delivered"));
     }
 
     static String messageStatus(long dealId, int index) {

@@ -120,11 +120,12 @@ public class MessagesDispatcher extends BaseDispatcher {
 
   @Subscribe
   public void fetchMessages(MessagesRequest request) {
-    // One server query covers all deals by starting from the earliest seen time; per-deal cutoffs
-    // are applied locally afterwards. E.g. stored times {1: 100, 2: 250} query from 100.
+    // One server query covers all deals by starting from the earliest of the seen times and
+    // initTime (the cutoff of deals never opened); per-deal cutoffs are applied locally afterwards.
+    // E.g. stored times {1: 100, 2: 250} and initTime 50 query from 50.
     long lastMsgTime = initTime;
     if(!lastMessageTimeMap.isEmpty()) {
-      lastMsgTime = Collections.min(lastMessageTimeMap.values());
+      lastMsgTime = Math.min(initTime, Collections.min(lastMessageTimeMap.values()));
     }
     Observable<List<DealListEntry>> grabbedListStream = server.grabbedDeals(authToken);
     Observable<List<Message>> freshMessagesStream = server.freshMessages(authToken, lastMsgTime);
@@ -195,9 +196,10 @@ public class MessagesDispatcher extends BaseDispatcher {
 
   @Subscribe
   public void freshMessagesNumber(FreshMessagesCountRequest event) {
+    // Queries from the earliest of the seen times and initTime, as fetchMessages does.
     long lastMsgTime = initTime;
     if(!lastMessageTimeMap.isEmpty()) {
-      lastMsgTime = Collections.min(lastMessageTimeMap.values());
+      lastMsgTime = Math.min(initTime, Collections.min(lastMessageTimeMap.values()));
     }
 
     Observable<List<Message>> freshMessagesStream = server.freshMessages(authToken, lastMsgTime);
@@ -220,23 +222,18 @@ public class MessagesDispatcher extends BaseDispatcher {
               });
               return (long) dealMessages.size();
             }
-            long count = 0;
-            // Once the map has any entry, only deals present in it are counted. Messages from
-            // deals with no stored time add nothing.
-            for (final long dealId : lastMessageTimeMap.keySet()) {
-              Collection<Message> dealFreshMessages = U.remove(messages, new Filter<Message>() {
-                @Override
-                public boolean match(Message msg) {
-                  long lastDealMsgTime = lastMessageTimeMap.get(dealId);
-                  return msg.deal_id != dealId || msg.created_at.getTime() / 1000 <= lastDealMsgTime ||
-                      msg.sender_id.equals(App.getSocialId());
-                }
-              });
+            // Each message is counted against its deal's stored time, or initTime for a deal
+            // with no stored time.
+            Collection<Message> freshMessages = U.remove(messages, new Filter<Message>() {
+              @Override
+              public boolean match(Message msg) {
+                Long lastDealMsgTime = lastMessageTimeMap.get(msg.deal_id);
+                return msg.created_at.getTime() / 1000 <= (lastDealMsgTime != null ? lastDealMsgTime : initTime) ||
+                    msg.sender_id.equals(App.getSocialId());
+              }
+            });
 
-              count += dealFreshMessages.size();
-            }
-
-            return count;
+            return (long) freshMessages.size();
           }
         }).subscribe(new Action1<Long>() {
       @Override
