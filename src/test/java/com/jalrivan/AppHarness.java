@@ -98,6 +98,15 @@ public abstract class AppHarness {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper for ms of real time, so that answers still on their way arrive. */
+    protected static void idleAwhile(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
     /** Signs in as LoginActivity does after the backend answers: token, then social id. */
     protected static String signIn(String socialId) {
         String token = backend.signIn("fb", socialId);

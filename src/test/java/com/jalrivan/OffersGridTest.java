@@ -89,16 +89,22 @@ public class OffersGridTest extends AppHarness {
     }
 
     @Test
-    public void refreshPutsNewOfferOnTopOnce() throws Exception {
+    public void refreshPutsNewOfferOnTopOnceAndPagingGoesOn() throws Exception {
+        List<String> all = new ArrayList<>(); // 21: two pages
         String token = signIn(newId());
-        for (String d : asList("a", "b", "c")) postOffer(token, "private_for_friends", "gift", d);
+        for (int i = 0; i < 21; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
         MainActivity main = openGrid();
-        waitFor("offers", () -> offersShown(grid(main)).equals(asList("c", "b", "a")));
+        waitFor("two pages", () -> {
+            grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
+            return offersShown(grid(main)).equals(all);
+        });
 
-        postOffer(token, "private_for_friends", "gift", "d");
+        all.add(0, postOffer(token, "private_for_friends", "gift", "new").description);
         pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
-        waitFor("new offer on top", () -> offersShown(grid(main)).get(0).equals("d"));
-        assertEquals(1, Collections.frequency(offersShown(grid(main)), "d"));
+        waitFor("new offer on top", () -> offersShown(grid(main)).get(0).equals("new"));
+        grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
+        idleAwhile(500); // the end asks for the page after the last offer shown: there is none
+        assertEquals(all, offersShown(grid(main)));
     }
 
     @Test

@@ -66,6 +66,10 @@ public class PeopleFeedTest extends AppHarness {
         postOffer(sellerToken, "change", "new vase");
         pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
         waitFor("new offer on top", () -> offersShown(list(main)).get(0).equals("new vase"));
+        list(main).setSelection(list(main).getCount() - 1);
+        idleAwhile(500); // the end asks for the page after the last offer shown: there is none
+        assertEquals(asList("new vase", "thing 5", "thing 4", "thing 3", "thing 2", "thing 1", "thing 0"),
+                offersShown(list(main)));
     }
 
     @Test

@@ -287,24 +287,26 @@ public class FeedFragment extends SMToolbarFragment {
 
 	private void addToAdapter(UserFeedChunk chunk, boolean fresh) {
 		Log.i(TAG, "addToAdapter: " + shownBefore);
-		// On a refresh with offers already shown, the new offers are inserted at positions 0..n-1,
-		// which keeps their server order at the top.
+		// On a refresh with offers already shown, the offers newer than the top one are inserted at
+		// positions 0..n-1, which keeps their server order at the top; the cursor stays.
 		if (fresh && !adapter.isEmpty()) {
 			// we need to insert offers from refreshed 
 			// users feed recent to older
 			// making sure that we add them to the top
+			long newest = adapter.getItem(0).id;
 			for (int i = 0; i < chunk.offers.size(); i++) {
 				SMOffer offer = chunk.offers.get(i);
+				if (offer.id <= newest) break;
 				adapter.insert(offer, i);
 			}
 		}
 		else {
 			noItemsText.setVisibility(View.INVISIBLE);
 			adapter.addAll(chunk.offers);
+			// Expects a non-empty offers list. The cursor becomes the last offer's id, e.g. ids [90,
+			// 85, 80] give 80.
+			shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
 		}
-		// Expects a non-empty offers list. The cursor becomes the last offer's id, e.g. ids [90,
-		// 85, 80] give 80.
-		shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
 	}
 
 	void makeFreshFeedRequest() {

@@ -207,20 +207,22 @@ public class PeopleFragment extends SMToolbarFragment {
     private void addToAdapter(UserFeedChunk chunk, boolean fresh) {
         noItemsText.setVisibility(View.INVISIBLE);
 
-        // Fresh items go to the top in their own order, e.g. three new offers take positions 0, 1
-        // and 2 ahead of the old ones. Ids are not checked for duplicates.
+        // Fresh items newer than the top one go to the top in their own order, e.g. three new
+        // offers take positions 0, 1 and 2 ahead of the old ones; the cursor stays.
         if (fresh && !adapter.isEmpty()) {
+            long newest = adapter.getItem(0).id;
             for (int i = 0; i < chunk.offers.size(); i++) {
                 SMOffer offer = chunk.offers.get(i);
+                if (offer.id <= newest) break;
                 adapter.insert(offer, i);
             }
         } else {
             adapter.addAll(chunk.offers);
-        }
 
-        // The cursor moves only when the chunk has offers.
-        if (!chunk.offers.isEmpty()) {
-            shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
+            // The cursor moves only when the chunk has offers.
+            if (!chunk.offers.isEmpty()) {
+                shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
+            }
         }
     }
 
