@@ -20,8 +20,6 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /** Offers are private_for_friends: each test sees only its users' offers. */
@@ -80,12 +78,16 @@ public class OffersGridTest extends AppHarness {
         settings.performClick();
         main.findViewById(R.id.second_btn).performClick(); // unchecks the first
         settings.performClick();
-        waitFor("friends' offers", () -> new HashSet<>(offersShown(grid(main))).equals(Collections.singleton("friend's")));
+        waitFor("friends' offers", () -> offersShown(grid(main)).equals(asList("friend's")));
+        idleAwhile(500); // each offer once, also when every answer is in
+        assertEquals(asList("friend's"), offersShown(grid(main)));
 
         settings.performClick();
         main.findViewById(R.id.first_btn).performClick();
         settings.performClick();
-        waitFor("all offers again", () -> offersShown(grid(main)).containsAll(asList("friend's", "mine")));
+        waitFor("all offers again", () -> offersShown(grid(main)).equals(asList("friend's", "mine")));
+        idleAwhile(500);
+        assertEquals(asList("friend's", "mine"), offersShown(grid(main)));
     }
 
     @Test

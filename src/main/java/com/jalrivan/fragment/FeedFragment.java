@@ -200,6 +200,8 @@ public class FeedFragment extends SMToolbarFragment {
 				adapter.clear();
 				shownBefore = 0;
 				loading.setVisibility(View.VISIBLE);
+				// A pending request: the cleared grid's scroll listener must not ask for a page.
+				footerView.setVisibility(View.VISIBLE);
 				makeFreshFeedRequest();
 			}
 		});
