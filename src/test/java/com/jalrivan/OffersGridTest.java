@@ -38,16 +38,16 @@ public class OffersGridTest extends AppHarness {
 
     @Test
     public void gridPagesOnScrollAndAfterThreePagesPointsAtNewOfferOnce() throws Exception {
-        List<String> all = new ArrayList<>(); // 60: three pages of 20, three loads on scrolling
+        List<String> all = new ArrayList<>(); // 61: four pages, three loads on scrolling and a fourth that finds the end
         String seller = newId(), me = newId();
         String token = backend.signIn("fb", seller);
-        for (int i = 0; i < 60; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
+        for (int i = 0; i < 61; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
         follow(signIn(me), seller);
         follow(token, me);
         MainActivity main = openGrid();
         waitFor("older pages on scrolling", () -> {
             grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
-            return offersShown(grid(main)).size() == 60;
+            return offersShown(grid(main)).size() == 61;
         });
         assertEquals(all, offersShown(grid(main)));
 

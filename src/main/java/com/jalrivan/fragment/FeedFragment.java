@@ -74,8 +74,7 @@ public class FeedFragment extends SMToolbarFragment {
 	long shownBefore = 0;
 
 	/**
-	 * Counts scroll-triggered loads. showcase() is called on the third load and every one after
-	 * it.
+	 * Counts scroll-triggered loads. showcase() is called on the third load only.
 	 */
 	int pagesLoaded = 0;
 
@@ -138,7 +137,7 @@ public class FeedFragment extends SMToolbarFragment {
 					makeFeedRequest(shownBefore);
 
 					pagesLoaded++;
-					if (pagesLoaded >= 3) {
+					if (pagesLoaded == 3) {
 						showcase(getActivity().findViewById(R.id.new_offer_btn));
 					}
 				}
