@@ -2,6 +2,7 @@ package com.jalrivan;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -76,6 +77,7 @@ public class OffersGridTest extends AppHarness {
 
         View settings = main.findViewById(R.id.settings_button_container);
         settings.performClick();
+        assertFalse(main.findViewById(R.id.first_btn).isEnabled()); // checked: a tap can't uncheck it
         main.findViewById(R.id.second_btn).performClick(); // unchecks the first
         settings.performClick();
         waitFor("friends' offers", () -> offersShown(grid(main)).equals(asList("friend's")));

@@ -153,14 +153,14 @@ public class FeedFragment extends SMToolbarFragment {
 		});
 
 		holder = new FeedSettingsViewHolder(mSlidingLayer, getActivity());
+		// Before restoreFeedState, so that its listeners disable the checked scope button.
+		U.initSlidingLayer(mSlidingLayer, holder, false);
 
 		// feedState is null only on first creation. A retained instance keeps its current filters.
 		if (feedState == null) {
 			feedState = FeedState.DEFAULT_FEED_STATE;
 			U.restoreFeedState(holder, feedState, false);
 		}
-
-		U.initSlidingLayer(mSlidingLayer, holder, false);
 
 		// settingsButtonContainer comes from onToolbarCreated, which must already have run or this
 		// throws NullPointerException.
