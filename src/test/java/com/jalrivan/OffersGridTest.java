@@ -2,6 +2,7 @@ package com.jalrivan;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,6 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /** Offers are private_for_friends: each test sees only its users' offers. */
@@ -42,16 +41,16 @@ public class OffersGridTest extends AppHarness {
 
     @Test
     public void gridPagesOnScrollAndAfterThreePagesPointsAtNewOfferOnce() throws Exception {
-        List<String> all = new ArrayList<>(); // 60: three pages of 20, three loads on scrolling
+        List<String> all = new ArrayList<>(); // 61: four pages, three loads on scrolling and a fourth that finds the end
         String seller = newId(), me = newId();
         String token = backend.signIn("fb", seller);
-        for (int i = 0; i < 60; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
+        for (int i = 0; i < 61; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
         follow(signIn(me), seller);
         follow(token, me);
         MainActivity main = openGrid();
         waitFor("older pages on scrolling", () -> {
             grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
-            return offersShown(grid(main)).size() == 60;
+            return offersShown(grid(main)).size() == 61;
         });
         assertEquals(all, offersShown(grid(main)));
 
@@ -80,27 +79,38 @@ public class OffersGridTest extends AppHarness {
 
         View settings = main.findViewById(R.id.settings_button_container);
         settings.performClick();
+        assertFalse(main.findViewById(R.id.first_btn).isEnabled()); // checked: a tap can't uncheck it
         main.findViewById(R.id.second_btn).performClick(); // unchecks the first
         settings.performClick();
-        waitFor("friends' offers", () -> new HashSet<>(offersShown(grid(main))).equals(Collections.singleton("friend's")));
+        waitFor("friends' offers", () -> offersShown(grid(main)).equals(asList("friend's")));
+        idleAwhile(500); // each offer once, also when every answer is in
+        assertEquals(asList("friend's"), offersShown(grid(main)));
 
         settings.performClick();
         main.findViewById(R.id.first_btn).performClick();
         settings.performClick();
-        waitFor("all offers again", () -> offersShown(grid(main)).containsAll(asList("friend's", "mine")));
+        waitFor("all offers again", () -> offersShown(grid(main)).equals(asList("friend's", "mine")));
+        idleAwhile(500);
+        assertEquals(asList("friend's", "mine"), offersShown(grid(main)));
     }
 
     @Test
-    public void refreshPutsNewOfferOnTopOnce() throws Exception {
+    public void refreshPutsNewOfferOnTopOnceAndPagingGoesOn() throws Exception {
+        List<String> all = new ArrayList<>(); // 21: two pages
         String token = signIn(newId());
-        for (String d : asList("a", "b", "c")) postOffer(token, "private_for_friends", "gift", d);
+        for (int i = 0; i < 21; i++) all.add(0, postOffer(token, "private_for_friends", "gift", "" + i).description);
         MainActivity main = openGrid();
-        waitFor("offers", () -> offersShown(grid(main)).equals(asList("c", "b", "a")));
+        waitFor("two pages", () -> {
+            grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
+            return offersShown(grid(main)).equals(all);
+        });
 
-        postOffer(token, "private_for_friends", "gift", "d");
+        all.add(0, postOffer(token, "private_for_friends", "gift", "new").description);
         pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
-        waitFor("new offer on top", () -> offersShown(grid(main)).get(0).equals("d"));
-        assertEquals(1, Collections.frequency(offersShown(grid(main)), "d"));
+        waitFor("new offer on top", () -> offersShown(grid(main)).get(0).equals("new"));
+        grid(main).setSelection(grid(main).getAdapter().getCount() - 1);
+        idleAwhile(500); // the end asks for the page after the last offer shown: there is none
+        assertEquals(all, offersShown(grid(main)));
     }
 
     @Test

@@ -74,8 +74,7 @@ public class FeedFragment extends SMToolbarFragment {
 	long shownBefore = 0;
 
 	/**
-	 * Counts scroll-triggered loads. showcase() is called on the third load and every one after
-	 * it.
+	 * Counts scroll-triggered loads. showcase() is called on the third load only.
 	 */
 	int pagesLoaded = 0;
 
@@ -138,7 +137,7 @@ public class FeedFragment extends SMToolbarFragment {
 					makeFeedRequest(shownBefore);
 
 					pagesLoaded++;
-					if (pagesLoaded >= 3) {
+					if (pagesLoaded == 3) {
 						showcase(getActivity().findViewById(R.id.new_offer_btn));
 					}
 				}
@@ -154,14 +153,14 @@ public class FeedFragment extends SMToolbarFragment {
 		});
 
 		holder = new FeedSettingsViewHolder(mSlidingLayer, getActivity());
+		// Before restoreFeedState, so that its listeners disable the checked scope button.
+		U.initSlidingLayer(mSlidingLayer, holder, false);
 
 		// feedState is null only on first creation. A retained instance keeps its current filters.
 		if (feedState == null) {
 			feedState = FeedState.DEFAULT_FEED_STATE;
 			U.restoreFeedState(holder, feedState, false);
 		}
-
-		U.initSlidingLayer(mSlidingLayer, holder, false);
 
 		// settingsButtonContainer comes from onToolbarCreated, which must already have run or this
 		// throws NullPointerException.
@@ -200,6 +199,8 @@ public class FeedFragment extends SMToolbarFragment {
 				adapter.clear();
 				shownBefore = 0;
 				loading.setVisibility(View.VISIBLE);
+				// A pending request: the cleared grid's scroll listener must not ask for a page.
+				footerView.setVisibility(View.VISIBLE);
 				makeFreshFeedRequest();
 			}
 		});
@@ -287,24 +288,26 @@ public class FeedFragment extends SMToolbarFragment {
 
 	private void addToAdapter(UserFeedChunk chunk, boolean fresh) {
 		Log.i(TAG, "addToAdapter: " + shownBefore);
-		// On a refresh with offers already shown, the new offers are inserted at positions 0..n-1,
-		// which keeps their server order at the top.
+		// On a refresh with offers already shown, the offers newer than the top one are inserted at
+		// positions 0..n-1, which keeps their server order at the top; the cursor stays.
 		if (fresh && !adapter.isEmpty()) {
 			// we need to insert offers from refreshed 
 			// users feed recent to older
 			// making sure that we add them to the top
+			long newest = adapter.getItem(0).id;
 			for (int i = 0; i < chunk.offers.size(); i++) {
 				SMOffer offer = chunk.offers.get(i);
+				if (offer.id <= newest) break;
 				adapter.insert(offer, i);
 			}
 		}
 		else {
 			noItemsText.setVisibility(View.INVISIBLE);
 			adapter.addAll(chunk.offers);
+			// Expects a non-empty offers list. The cursor becomes the last offer's id, e.g. ids [90,
+			// 85, 80] give 80.
+			shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
 		}
-		// Expects a non-empty offers list. The cursor becomes the last offer's id, e.g. ids [90,
-		// 85, 80] give 80.
-		shownBefore = chunk.offers.get(chunk.offers.size() - 1).id;
 	}
 
 	void makeFreshFeedRequest() {
