@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.jalrivan.backend.Backend;
@@ -104,8 +103,7 @@ public class LoginActivityTest extends AppHarness {
             System.setProperty("fb.user.id", fbId);
             LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
             login.findViewById(R.id.fb_btn).performClick();
-            long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+            idleAwhile(1500);
             assertNull(shadowOf(login).peekNextStartedActivity());
             assertNull(App.getAuthToken());
             assertFalse(App.sharedPreferences.getBoolean(Const.DEVICE_ID_SENT_KEY, false));
