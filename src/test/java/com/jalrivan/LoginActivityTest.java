@@ -24,16 +24,6 @@ import java.util.List;
 
 public class LoginActivityTest extends AppHarness {
 
-    /** Signs in through the given button and answers the MainActivity intent it starts. */
-    private static Intent signInWith(int button) throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(button).performClick();
-        waitFor("main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     private static JsonObject device() {
         return device(U.readDeviceId(app()));
     }

@@ -116,11 +116,7 @@ public class ProfileTest extends AppHarness {
         postOffer(backend.signIn("fb", seller), "a chair");
         follow(backend.signIn("fb", next), seller);
         System.setProperty("fb.user.id", next);
-        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
-        again.findViewById(R.id.fb_btn).performClick();
-        waitFor("main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
-        MainActivity nextMain = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(again).getNextStartedActivity()).setup().get();
+        MainActivity nextMain = Robolectric.buildActivity(MainActivity.class, signInWith(R.id.fb_btn)).setup().get();
         waitFor("new user's feed", () -> offersShown((ListView) nextMain.findViewById(R.id.list))
                 .equals(Collections.singletonList("a chair")));
     }
