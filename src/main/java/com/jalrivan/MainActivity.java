@@ -166,9 +166,12 @@ public class MainActivity extends ActionBarActivity {
         setupBottomBar();
 
         // The first screen also goes through setFragment, so it becomes a back-stack entry.
-        // onBackPressed finishes the activity when only this entry is left.
-        setFragment(PeopleFragment.class.getName());
-        setActiveButton(R.id.people_btn);
+        // onBackPressed finishes the activity when only this entry is left. A recreated activity
+        // gets its screens back from the fragment manager.
+        if (savedInstanceState == null) {
+            setFragment(PeopleFragment.class.getName());
+            setActiveButton(R.id.people_btn);
+        }
 
         navButtonMap.add(PeopleFragment.class.getName(), R.id.people_btn);
         navButtonMap.add(FeedFragment.class.getName(), R.id.feed_btn);
@@ -192,8 +195,8 @@ public class MainActivity extends ActionBarActivity {
         notificationHeight = getResources().getDimensionPixelSize(R.dimen.notification_height);
 
         // Both extras must be present; an intent with only one of them is ignored. onNewIntent
-        // applies the same rule.
-        if (getIntent().hasExtra("actionIdKey") &&
+        // applies the same rule. A recreated activity has already acted on its intent.
+        if (savedInstanceState == null && getIntent().hasExtra("actionIdKey") &&
                 getIntent().hasExtra("actionKey")) {
             processIntentAction(getIntent());
         }

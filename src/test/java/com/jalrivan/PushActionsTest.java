@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.jalrivan.fragment.ChatFragment;
+import com.jalrivan.fragment.FeedFragment;
 import com.jalrivan.fragment.HashtagFragment;
 import com.jalrivan.fragment.MessagesFragment;
 import com.jalrivan.fragment.OfferFragment;
@@ -87,5 +88,19 @@ public class PushActionsTest extends AppHarness {
         assertTrue(shown(main) instanceof PeopleFragment);
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreationKeepsTheScreenShownAndDoesNotRepeatThePush() throws Exception {
+        signIn(newId());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, push("open_url", "example.com")).setup();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(c.get()).getNextStartedActivity().getAction());
+        c.get().findViewById(R.id.feed_btn).performClick();
+        assertTrue(shown(c.get()) instanceof FeedFragment);
+
+        c.recreate(); // as on a rotation
+        assertTrue(shown(c.get()) instanceof FeedFragment);
+        assertEquals(2, c.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 }
