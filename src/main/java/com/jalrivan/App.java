@@ -263,7 +263,8 @@ public class App extends MultiDexApplication {
 	}
 
 	/**
-	 * ACTION_ID_KEY is the default meaning no type stored; that and unrecognised types give null.
+	 * ACTION_ID_KEY is the default meaning no type stored; that, unrecognised types and an id
+	 * removed by logout give null.
 	 */
 	public static String getSocialId() {
 		String id = null;
@@ -273,9 +274,9 @@ public class App extends MultiDexApplication {
 		if (Const.ACTION_ID_KEY.equals(socialType))
 			id = null;
 		else if (socialType.equals(SocialType.FACEBOOK.name()))
-			id = sharedPreferences.getString(Const.FB_ID_KEY, "");
+			id = sharedPreferences.getString(Const.FB_ID_KEY, null);
 		else if (socialType.equals(SocialType.VK.name()))
-			id = sharedPreferences.getString(Const.VK_ID_KEY, "");
+			id = sharedPreferences.getString(Const.VK_ID_KEY, null);
 
 		return id;
 	}

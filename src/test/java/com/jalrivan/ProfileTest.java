@@ -107,7 +107,7 @@ public class ProfileTest extends AppHarness {
         logOut.performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertNull(App.getAuthToken());
-        assertEquals("", App.getSocialId());
+        assertNull(App.getSocialId()); // a relaunch subscribes to no user channel
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
 
