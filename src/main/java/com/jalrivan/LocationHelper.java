@@ -53,8 +53,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             pushLocationToServer(loc);
             // Keep receiving updates only while the app is in the foreground
             if (!U.isForeground(context)) {
-                // Once removed, updates restart only through startLocationUpdates, which runs only
-                // from onConnected.
+                // MainActivity.onResume requests them again through resumeLocationUpdates.
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 Log.i(TAG, "removeLocationUpdates");
             }
@@ -90,7 +89,6 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     @Override
     public void onConnected(Bundle connectionHint) {
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        mLastLocation = null;
         if (mLastLocation != null) pushLocationToServer(mLastLocation);
         startLocationUpdates();
         Log.i(TAG, "onConnected");
@@ -98,6 +96,14 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     private void startLocationUpdates() {
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
+    }
+
+    /**
+     * Requests updates again when the app is back in the foreground, since a fix in the background
+     * removes them. Does nothing before init (no one signed in) or before the client connects.
+     */
+    public void resumeLocationUpdates() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) startLocationUpdates();
     }
 
     @Override

@@ -364,6 +364,7 @@ public class MainActivity extends ActionBarActivity {
         App.bus.register(this);
 
         App.bus.post(new MessagesDispatcher.FreshMessagesCountRequest());
+        LocationHelper.getInstance().resumeLocationUpdates();
     }
 
     @Override

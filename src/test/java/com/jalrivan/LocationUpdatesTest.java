@@ -66,7 +66,7 @@ public class LocationUpdatesTest extends AppHarness {
     }
 
     @Test
-    public void fixInTheBackgroundStopsTheUpdates() throws Exception {
+    public void fixInTheBackgroundStopsTheUpdatesUntilTheAppIsBack() throws Exception {
         signIn(newId());
         topTask("com.other.app");
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,5 +78,23 @@ public class LocationUpdatesTest extends AppHarness {
         LocationHelper.getInstance().getLocation(got::add);
         assertEquals(50.45, got.get(0).getLatitude(), 0);
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+
+        topTask(app().getPackageName()); // back in the foreground
+        startMain();
+        fix(46.48, 30.72);
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        LocationHelper.getInstance().getLocation(got::add);
+        assertEquals(46.48, got.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void lastKnownFixAtConnectionAnswersAtOnce() throws Exception {
+        fix(46.48, 30.72); // before sign-in: the provider's last known fix
+        signIn(newId());
+        topTask(app().getPackageName());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Location> got = new ArrayList<>();
+        LocationHelper.getInstance().getLocation(got::add);
+        assertEquals(46.48, got.get(0).getLatitude(), 0);
     }
 }
