@@ -121,6 +121,9 @@ public class NewOfferGridAdapter extends BaseAdapter {
             setOfferImage(offersChunk.get(1), holder.offerImage2);
         if (offersChunk.size() > 2)
              setOfferImage(offersChunk.get(2), holder.offerImage3);
+        // A recycled full row keeps the last row's empty cells out of sight and reach.
+        holder.offerImage2.setVisibility(offersChunk.size() > 1 ? View.VISIBLE : View.INVISIBLE);
+        holder.offerImage3.setVisibility(offersChunk.size() > 2 ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }

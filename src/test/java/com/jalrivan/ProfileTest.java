@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,25 @@ public class ProfileTest extends AppHarness {
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
         assertEquals(1, olgaSeenByMe(olga).followers_count);
         assertFalse(follow.isChecked());
+    }
+
+    @Test
+    public void ownOffersGridShowsTheNewOfferCellAndNoStaleCells() throws Exception {
+        String me = newId(), token = signIn(me);
+        for (String d : new String[] {"a", "b", "c"}) postOffer(token, d);
+        MainActivity main = startMain("show_user", me);
+        waitFor("two rows", () -> rows(main, ProfileOffersFragment.class) == 2);
+        ListView grid = list(find(main, ProfileOffersFragment.class));
+        View row = grid.getAdapter().getView(0, null, grid); // the new-offer cell and two offers
+        row.findViewById(R.id.offer1).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        row = grid.getAdapter().getView(1, row, grid); // recycled into the last row: one offer
+        assertEquals(View.VISIBLE, row.findViewById(R.id.offer1).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.offer2).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.offer3).getVisibility());
+        row = grid.getAdapter().getView(0, row, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.offer3).getVisibility());
     }
 
     @Test
