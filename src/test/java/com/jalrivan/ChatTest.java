@@ -81,6 +81,8 @@ public class ChatTest extends AppHarness {
         for (int i = 0; i < 5; i++) postOffer(myToken, "my bike " + i);
         MainActivity main = startMain();
         ChatFragment chat = openChat(main);
+        View grab = ((ListView) chat.getView().findViewById(R.id.chat_list)).getChildAt(0);
+        assertEquals("Sent", text(grab, R.id.message_status)); // my grab, the chat's only message
 
         chat.getView().findViewById(R.id.chat_add_his_offer).performClick();
         waitFor("his offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1

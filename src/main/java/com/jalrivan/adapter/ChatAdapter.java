@@ -105,25 +105,25 @@ public class ChatAdapter extends ArrayAdapter<Message> {
     }
 
 
-    // At position 0 there is no previous message, so sameAuthor and isLastMessage stay false. next
-    // stays null for the final item.
+    // At position 0 there is no previous message, so sameAuthor stays false. next stays null for
+    // the final item.
     Message prev = null;
     Message next = null;
     boolean sameAuthor = false;
     boolean isLastMessage = false;
+    if (getCount() > position + 1) {
+      next = getItem(position + 1);
+    }
     if (position > 0) {
       prev = getItem(position - 1);
-      if (getCount() > position + 1) {
-        next = getItem(position + 1);
-      }
       sameAuthor = message.sender_id.equals(prev.sender_id);
-      // A self message counts as last when nothing follows it or the next message has another
-      // sender. Only then is the status line shown.
-      if (selfMessage && (next == null || !next.sender_id.equals(App.getSocialId()))) {
-        isLastMessage = true;
-      } else {
-        isLastMessage = false;
-      }
+    }
+    // A self message counts as last when nothing follows it or the next message has another
+    // sender. Only then is the status line shown.
+    if (selfMessage && (next == null || !next.sender_id.equals(App.getSocialId()))) {
+      isLastMessage = true;
+    } else {
+      isLastMessage = false;
     }
 
     // The avatar is shown only on the first message of an incoming run. Later messages in the run
