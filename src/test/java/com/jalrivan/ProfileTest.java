@@ -26,14 +26,18 @@ import com.jalrivan.fragment.ProfileOffersFragment;
 import com.jalrivan.model.Deal;
 import com.jalrivan.model.OfferBody;
 import com.jalrivan.model.Profile;
+import com.jalrivan.network.SubscriptionsDispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class ProfileTest extends AppHarness {
 
@@ -73,12 +77,15 @@ public class ProfileTest extends AppHarness {
         assertEquals(2, olgaSeenByMe(olga).followers_count);
         assertTrue(follow.isChecked());
 
+        int rowsOnBus = busHandlers(SubscriptionsDispatcher.FollowUserResponse.class);
         main.findViewById(R.id.followers_tile).performClick();
-        waitFor("followers", () -> rows(main, FollowersFragment.class) == 2);
+        waitFor("followers", () -> rows(main, FollowersFragment.class) == 2
+                && list(find(main, FollowersFragment.class)).getChildCount() == 2);
         main.findViewById(R.id.following_tile).performClick();
         waitFor("following", () -> find(main, FollowingFragment.class) != null);
         main.findViewById(R.id.h_offers_count_container).performClick();
         waitFor("offers again", () -> rows(main, ProfileOffersFragment.class) == 1);
+        assertEquals(rowsOnBus, busHandlers(SubscriptionsDispatcher.FollowUserResponse.class)); // lists gone
 
         follow.performClick();
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
@@ -154,6 +161,12 @@ public class ProfileTest extends AppHarness {
         main.findViewById(R.id.following_tile).performClick();
         waitFor("no following", () -> "Not following anyone yet".equals(emptyText(main, FollowingPeopleFragment.class))
                 && "No followed hashtags yet".equals(emptyText(main, FollowingHastagsFragment.class)));
+    }
+
+    /** How many handlers of an event type the app's bus holds. */
+    static int busHandlers(Class<?> type) {
+        Map<Class<?>, Set<?>> byType = ReflectionHelpers.getField(App.bus, "handlersByType");
+        return byType.containsKey(type) ? byType.get(type).size() : 0;
     }
 
     private static String emptyText(MainActivity main, Class<? extends Fragment> type) {
