@@ -67,6 +67,9 @@ public class CameraActivity extends ActionBarActivity {
 		
 		// Opened here and released in onPause, so the camera is free while the activity is paused.
 		mCamera = getCameraInstance();
+		// Without a camera (in use or absent) only the gallery can give a photo.
+		findViewById(R.id.button_capture).setEnabled(mCamera != null);
+		if (mCamera == null) return;
 
 		mCamera.setDisplayOrientation(DISPLAY_ORIENTATION);
         mPreview = new CameraPreview(this, mCamera);

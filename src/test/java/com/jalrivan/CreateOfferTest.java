@@ -62,6 +62,15 @@ public class CreateOfferTest extends AppHarness {
         }
     }
 
+    /** A camera that another app holds: Camera.open throws, as on a phone. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     static byte[] jpeg(int w, int h) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -169,6 +178,16 @@ public class CreateOfferTest extends AppHarness {
         Drawable full = ((ImageView) next(camera, FiltersActivity.class).findViewById(R.id.fullImg)).getDrawable();
         assertEquals(App.displayWidth, full.getIntrinsicWidth());
         assertEquals(App.displayWidth, full.getIntrinsicHeight());
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void cameraInUseLeavesOnlyTheGallery() throws Exception {
+        signIn(newId());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertFalse(camera.findViewById(R.id.button_capture).isEnabled());
+        camera.findViewById(R.id.openGalleryButton).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(camera).getNextStartedActivity().getAction());
     }
 
     @Test
