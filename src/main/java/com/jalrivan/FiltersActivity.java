@@ -140,8 +140,7 @@ public class FiltersActivity extends TitleToolbarActivity {
         // Camera photos are read from app-private storage using the URI string as the file name;
         // gallery picks go through getPath.
         if (getIntent().getExtras().containsKey("KEY_PHOTO_BY_CAMERA")) {
-            try {
-                FileInputStream fis = openFileInput(uri.toString());
+            try (FileInputStream fis = openFileInput(uri.toString())) {
                 byte[] bytes = getBytesFromInputStream(fis);
                 fis.read(bytes);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -304,7 +303,7 @@ public class FiltersActivity extends TitleToolbarActivity {
             if (TextUtils.isEmpty(uri.toString())) {
                 ContentResolver cr = getContentResolver();
                 String[] projection = {
-                        MediaStore.Images.ImageColumns._ID,
+                        MediaStore.Images.ImageColumns.DATA,
                         MediaStore.Images.ImageColumns.DATE_TAKEN
                 };
                 String sortOrder = projection[1] + " DESC";
@@ -312,6 +311,7 @@ public class FiltersActivity extends TitleToolbarActivity {
                 if (cursor.moveToFirst()) {
                     string_uri = cursor.getString(0);
                 }
+                cursor.close();
             } else {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
@@ -321,6 +321,7 @@ public class FiltersActivity extends TitleToolbarActivity {
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     string_uri = cursor.getString(column_index);
+                    cursor.close();
                 } else {
                     string_uri = uri.getPath();
                 }

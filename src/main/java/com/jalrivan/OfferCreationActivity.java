@@ -30,7 +30,8 @@ import com.jalrivan.model.SMOffer;
 import com.jalrivan.util.U;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,9 +132,9 @@ public class OfferCreationActivity extends TitleToolbarActivity
 		// Stays empty until the spinner reports a selection.
 		selectedCurrency = "";
 
-		try {
-			bitmap = BitmapFactory.decodeStream(openFileInput(Const.IMG_FILENAME));
-		} catch (FileNotFoundException e) {e.printStackTrace();}
+		try (FileInputStream image = openFileInput(Const.IMG_FILENAME)) {
+			bitmap = BitmapFactory.decodeStream(image);
+		} catch (IOException e) {e.printStackTrace();}
 		RoundedTransformation transformation = new RoundedTransformation(25);
 		// The rounded version is drawn from a mutable ARGB_8888 copy, so `bitmap` itself stays
 		// unrounded for upload.
