@@ -144,13 +144,15 @@ public class OfferViewHolder {
                 .into(userPhoto);
 
         // Only kinds containing "sale" with a non-empty price show currency plus amount. "gift"
-        // and "change" show fixed labels instead.
+        // and "change" show fixed labels instead, and anything else no price.
         if (offer.kind.contains("sale") && !offer.price.isEmpty()) {
             offerPrice.setText(Const.currencyMap.get(offer.currency) + offer.price);
         } else if (offer.kind.equals("gift")) {
             offerPrice.setText(context.getString(R.string.free_capital));
         } else if (offer.kind.equals("change")) {
             offerPrice.setText(context.getString(R.string.exchange_capital));
+        } else {
+            offerPrice.setText("");
         }
 
         // The owner cannot grab their own offer. INVISIBLE keeps the button's space so the layout
@@ -173,7 +175,7 @@ public class OfferViewHolder {
         StringBuilder cityDescription = new StringBuilder();
         if (offer.city != null) cityDescription.append(offer.city);
         if (offer.country != null) {
-            cityDescription.append(", ");
+            if (offer.city != null) cityDescription.append(", ");
             cityDescription.append(offer.country);
         }
 
@@ -209,8 +211,8 @@ public class OfferViewHolder {
         );
 
 
-        // A badge of "none" is hidden. Only badges found in the color map get a color and a label.
-        badgeContainer.setVisibility(offer.badge.equals("none") ? View.INVISIBLE : View.VISIBLE);
+        // Only badges found in the color map are shown, with a color and a label; "none" is hidden.
+        badgeContainer.setVisibility(Const.badgeColorMap.containsKey(offer.badge) ? View.VISIBLE : View.INVISIBLE);
         if (Const.badgeColorMap.containsKey(offer.badge)) {
             badgeContainer.setBackgroundColor(context.getResources().getColor(Const.badgeColorMap.get(offer.badge)));
             badgeText.setText("" + U.firstLetterToUppercase(offer.badge));
@@ -330,6 +332,7 @@ public class OfferViewHolder {
                                 public void success(Deal deal, Response response) {
 
                                     // Opens the chat for the deal the server returned.
+                                    offer.grabbed = "yes";
                                     grabButton.setChecked(true);
 
                                     Bundle b = new Bundle();
@@ -372,8 +375,8 @@ public class OfferViewHolder {
      * Rebuilds the description, making words found in hashtags clickable and blue. Each word is
      * stripped of , and ., runs of # are collapsed, and the word is split on #. Example:
      * "#red,#blue." becomes "#red#blue", then ["", "red", "blue"], and renders as "#red#blue "
-     * with a space only after the last piece. The hashtags list must hold lowercase entries that
-     * include the leading #.
+     * with a space only after the last piece; a piece that is no known hashtag keeps its #. The
+     * hashtags list must hold lowercase entries that include the leading #.
      */
     private void linkifyText(Context context, TextView descriptionView, String description, List<String> hashtags) {
 
@@ -381,7 +384,8 @@ public class OfferViewHolder {
 
         for (String s : description.split(SPLIT)) {
             String[] multiHashtags = s.replaceAll(SEPARATORS, "").replaceAll("#++", "#").split("#");
-            for (String hashtag : multiHashtags) {
+            for (int i = 0; i < multiHashtags.length; i++) {
+                String hashtag = multiHashtags[i];
                 int length = builder.length();
                 String subHashtag = "#" + hashtag;
                 if (hashtags.contains(subHashtag.toLowerCase())) {
@@ -391,8 +395,8 @@ public class OfferViewHolder {
                     builder.setSpan(new MyClickableSpan(hashtag), length, length + hashtag.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     builder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.hashtag_blue)), length, length + hashtag.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 } else
-                    builder.append(hashtag);
-                if (multiHashtags.length == 1 || multiHashtags[multiHashtags.length - 1].equals(hashtag))
+                    builder.append(i == 0 ? hashtag : subHashtag);
+                if (i == multiHashtags.length - 1)
                     builder.append(" ");
             }
         }
