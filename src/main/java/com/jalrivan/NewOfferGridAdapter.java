@@ -100,6 +100,7 @@ public class NewOfferGridAdapter extends BaseAdapter {
         List<SMOffer> offersChunk = (List<SMOffer>) getItem(pos);
         // Only the first cell of row 0 can be the placeholder.
         if (offersChunk.get(0) == null && newOrderCreation) {
+            Picasso.with(context).cancelRequest(holder.offerImage1); // a recycled row's image
             holder.offerImage1.setImageResource(R.drawable.ic_add_green);
             holder.offerImage1.setBackgroundColor(context.getResources().getColor(R.color.black));
             holder.offerImage1.setOnClickListener(new View.OnClickListener() {
