@@ -51,7 +51,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import com.jalrivan.network.BaseDispatcher;
+import com.jalrivan.network.SMServer;
+
 import retrofit.Callback;
+import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -148,6 +152,14 @@ public abstract class AppHarness {
         if (answer.get() instanceof RetrofitError) throw (RetrofitError) answer.get();
         @SuppressWarnings("unchecked") T t = (T) answer.get();
         return t;
+    }
+
+    /** Points the dispatchers at a server that is down: their requests fail as with no network. */
+    protected static void serverDown() throws Exception {
+        Backend down = Backend.start(0);
+        down.stop();
+        SMServer server = new RestAdapter.Builder().setEndpoint(down.url()).build().create(SMServer.class);
+        for (BaseDispatcher d : app().dispatchers) d.init(server, App.bus, app().getAuthToken(), app());
     }
 
     protected static MainActivity startMain() throws Exception {

@@ -17,6 +17,10 @@ import com.jalrivan.model.OfferBody;
 import com.jalrivan.model.SMOffer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class MessagesTest extends AppHarness {
 
@@ -54,6 +58,16 @@ public class MessagesTest extends AppHarness {
         GridView grid = (GridView) main.findViewById(R.id.offer_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(bookmarked.id, shown(main, OfferFragment.class).getArguments().getLong(OfferFragment.OFFER_ID_KEY));
+    }
+
+    @Test
+    public void failedLoadsOfDealsAndUnreadCountReachTheirErrorHandlers() throws Exception {
+        signIn(newId());
+        serverDown();
+        MainActivity main = startMain(); // asks for the unread count
+        main.findViewById(R.id.messages_btn).performClick(); // asks for the deals
+        waitFor("both errors handled", () -> ShadowLog.getLogsForTag("MessagesDispatcher").stream().map(l -> l.msg)
+                .collect(Collectors.toSet()).containsAll(Arrays.asList("fetchMessages error", "freshMessagesNumber error")));
     }
 
     static Fragment shown(MainActivity main, Class<?> type) {

@@ -168,6 +168,11 @@ public class MessagesDispatcher extends BaseDispatcher {
       public void call(List<FreshMessagesAwareDealEntry> freshMessagesAwareDealEntries) {
         bus.post(new MessagesResponse(freshMessagesAwareDealEntries));
       }
+    }, new Action1<Throwable>() {
+      @Override
+      public void call(Throwable throwable) {
+        Log.i(TAG, "fetchMessages error");
+      }
     });
   }
 
@@ -239,6 +244,11 @@ public class MessagesDispatcher extends BaseDispatcher {
       @Override
       public void call(Long result) {
         bus.post(new FreshMessagesCountUpdateEvent(result));
+      }
+    }, new Action1<Throwable>() {
+      @Override
+      public void call(Throwable throwable) {
+        Log.i(TAG, "freshMessagesNumber error");
       }
     });
   }
