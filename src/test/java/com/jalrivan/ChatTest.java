@@ -23,8 +23,10 @@ import com.jalrivan.model.SendMessageBody;
 import com.jalrivan.model.UpdateMessageStatusBody;
 
 import org.junit.Test;
+import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppHarness {
@@ -153,6 +155,22 @@ public class ChatTest extends AppHarness {
         confirm(R.string.agree_leave);
         waitFor("left", () -> dealButton(main) == R.drawable.deal_failed);
         assertEquals("failed", AppHarness.<Deal>call(cb -> app().server.getDeal(proposed.id, hisToken, cb)).status);
+    }
+
+    @Test
+    public void aProposalOrLeavingThatFailsReachesTheChatAsAnError() throws Exception {
+        grabbedDeal(backend.signIn("fb", newId()), signIn(newId()));
+        MainActivity main = startMain();
+        openChat(main);
+        waitFor("can propose", () -> dealButton(main) == R.drawable.deal);
+        Callable<Long> errors = () -> ShadowLog.getLogsForTag(ChatFragment.TAG).stream().filter(l -> l.msg.equals("error")).count();
+        serverDown();
+        main.findViewById(R.id.chat_deal_button).performClick();
+        confirm(R.string.propose_deal);
+        waitFor("proposal failed", () -> errors.call() == 1);
+        main.findViewById(R.id.more_btn).performClick();
+        confirm(R.string.agree_leave);
+        waitFor("leaving failed", () -> errors.call() == 2);
     }
 
     static int dealButton(MainActivity main) {

@@ -475,6 +475,8 @@ public class ChatFragment extends BackActionBarFragment{
 
     @Subscribe
     public void messageError(ErrorEvent event) {
+        // A failed finish carries its FinishDealBody instead.
+        if (!(event.meta instanceof SendMessageBody)) return;
         SendMessageBody meta = (SendMessageBody) event.meta;
         Message message = new Message();
         message.body = meta.body;

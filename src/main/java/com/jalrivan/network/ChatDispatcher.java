@@ -66,6 +66,7 @@ public class ChatDispatcher extends BaseDispatcher {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                bus.post(new ErrorEvent(msg));
             }
         });
 
@@ -85,6 +86,7 @@ public class ChatDispatcher extends BaseDispatcher {
           @Override
           public void failure(RetrofitError retrofitError) {
               Log.i(TAG, "finishDeal failure");
+              bus.post(new ErrorEvent(body));
           }
       });
     }
