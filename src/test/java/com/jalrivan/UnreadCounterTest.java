@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +47,8 @@ public class UnreadCounterTest extends AppHarness {
         MainActivity main = startMain();
         View counter = main.findViewById(R.id.red_circle_container);
         assertEquals(View.INVISIBLE, counter.getVisibility());
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 
         sendAs(hisToken, deal.id, "Hello");
         ViewGroup container = (ViewGroup) main.findViewById(R.id.fragment_container);
@@ -53,6 +57,7 @@ public class UnreadCounterTest extends AppHarness {
         assertEquals("Bob: Hello", ((TextView) banner.getChildAt(1)).getText().toString());
         assertTrue(((ImageView) banner.getChildAt(0)).getDrawable() != null);
         assertTrue(sounds.get(0).isPlaying());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         waitFor("count", () -> counter.getVisibility() == View.VISIBLE);
         assertEquals("1", ((TextView) main.findViewById(R.id.red_circle_counter)).getText().toString());
         waitFor("delivered", () -> messageStatus(deal.id, 1).equals("delivered"));
@@ -73,6 +78,9 @@ public class UnreadCounterTest extends AppHarness {
         main.onBackPressed();
         main.findViewById(R.id.messages_btn).performClick();
         waitFor("no count", () -> counter.getVisibility() == View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the sound plays to its end
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.get(0)).getState());
     }
 
     @Test

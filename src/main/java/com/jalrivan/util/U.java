@@ -242,13 +242,19 @@ public class U {
     public static void play(Context context, int resourceId) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Raises the music stream to maximum, starts playback, then puts the previous level back.
-        // Flag 0 shows no volume UI.
+        // Raises the music stream to maximum and starts playback; once it completes, puts the
+        // previous level back and releases the player. Flag 0 shows no volume UI.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         MediaPlayer mp = MediaPlayer.create(context, resourceId);
         mp.setVolume(1, 1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+            }
+        });
         mp.start();
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
     }
 
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
