@@ -88,6 +88,7 @@ public class Dispatcher extends BaseDispatcher {
 
       @Override
       public void failure(final RetrofitError retrofitError) {
+        Log.i(TAG, "fetchProfile failure");
       }
     });
   }

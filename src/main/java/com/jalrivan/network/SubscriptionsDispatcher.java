@@ -124,7 +124,7 @@ public class SubscriptionsDispatcher extends BaseDispatcher {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                Log.i(TAG, "fetchFollowings failure");
             }
         });
     }
