@@ -358,11 +358,11 @@ public class U {
     public static void setTypefaceForAllChildViews(Typeface tf, ViewGroup view) {
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
-            // Buttons are TextViews, so they are covered here. The loop stops at the first child
-            // that is neither a TextView nor a ViewGroup, and later siblings keep their typeface.
+            // Buttons are TextViews, so they are covered here. A child that is neither a TextView
+            // nor a ViewGroup is skipped.
             if (child instanceof TextView) ((TextView) child).setTypeface(tf);
             else if (child instanceof ViewGroup) setTypefaceForAllChildViews(tf, (ViewGroup) child);
-            else break;
+            else continue;
         }
     }
 
