@@ -242,13 +242,19 @@ public class U {
     public static void play(Context context, int resourceId) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Raises the music stream to maximum, starts playback, then puts the previous level back.
-        // Flag 0 shows no volume UI.
+        // Raises the music stream to maximum and starts playback; once it completes, puts the
+        // previous level back and releases the player. Flag 0 shows no volume UI.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         MediaPlayer mp = MediaPlayer.create(context, resourceId);
         mp.setVolume(1, 1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+            }
+        });
         mp.start();
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
     }
 
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -269,16 +275,21 @@ public class U {
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, String fileName) {
+        FileOutputStream fos = null;
         try {
             // Writes JPEG at quality 100 to app-private storage, replacing any existing file of
-            // that name. Any exception is discarded.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            // that name. Any exception is discarded; the file is closed either way.
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
             fos.write(byteArray);
-            fos.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -347,11 +358,11 @@ public class U {
     public static void setTypefaceForAllChildViews(Typeface tf, ViewGroup view) {
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
-            // Buttons are TextViews, so they are covered here. The loop stops at the first child
-            // that is neither a TextView nor a ViewGroup, and later siblings keep their typeface.
+            // Buttons are TextViews, so they are covered here. A child that is neither a TextView
+            // nor a ViewGroup is skipped.
             if (child instanceof TextView) ((TextView) child).setTypeface(tf);
             else if (child instanceof ViewGroup) setTypefaceForAllChildViews(tf, (ViewGroup) child);
-            else break;
+            else continue;
         }
     }
 
