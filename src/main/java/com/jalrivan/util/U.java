@@ -275,21 +275,14 @@ public class U {
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, String fileName) {
-        FileOutputStream fos = null;
-        try {
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             // Writes JPEG at quality 100 to app-private storage, replacing any existing file of
             // that name. Any exception is discarded; the file is closed either way.
-            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] byteArray = stream.toByteArray();
             fos.write(byteArray);
         } catch (Exception e) {
-        } finally {
-            try {
-                if (fos != null) fos.close();
-            } catch (Exception e) {
-            }
         }
     }
 
