@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -21,11 +22,13 @@ import com.jalrivan.model.Deal;
 import com.jalrivan.model.Message;
 import com.jalrivan.model.SendMessageBody;
 import com.jalrivan.model.UpdateMessageStatusBody;
+import com.jalrivan.network.PubNubDispatcher;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ChatTest extends AppHarness {
 
@@ -153,6 +156,28 @@ public class ChatTest extends AppHarness {
         confirm(R.string.agree_leave);
         waitFor("left", () -> dealButton(main) == R.drawable.deal_failed);
         assertEquals("failed", AppHarness.<Deal>call(cb -> app().server.getDeal(proposed.id, hisToken, cb)).status);
+    }
+
+    @Test
+    public void tapsAndEventsBeforeTheDealHasLoadedAreHarmless() throws Exception {
+        String hisToken = backend.signIn("fb", newId());
+        Deal deal = grabbedDeal(hisToken, signIn(newId()));
+        Message hi = sendAs(hisToken, deal.id, "Hi");
+        MainActivity main = startMain();
+        main.findViewById(R.id.messages_btn).performClick();
+        waitFor("deals", () -> main.findViewById(R.id.grabbed_list) != null
+                && ((ListView) main.findViewById(R.id.grabbed_list)).getChildCount() > 0);
+        ((ListView) main.findViewById(R.id.grabbed_list)).performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions(); // the chat shows; its deal is on the way
+
+        main.findViewById(R.id.chat_deal_button).performClick();
+        App.bus.post(ReflectionHelpers.callConstructor(PubNubDispatcher.ChatMessageEvent.class, from(Message.class, hi)));
+        PubNubDispatcher.MessageStatusChangeEvent seen = new PubNubDispatcher.MessageStatusChangeEvent();
+        seen.id = hi.id;
+        seen.status = "seen";
+        App.bus.post(seen);
+        ListView list = (ListView) main.findViewById(R.id.chat_list);
+        waitFor("the deal's messages", () -> chatShown(main) && list.getCount() == 2);
     }
 
     static int dealButton(MainActivity main) {

@@ -463,7 +463,8 @@ public class ChatFragment extends BackActionBarFragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < adapter.getCount(); i++) {
+                // Before the deal has loaded there is no adapter, and no message to update.
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                     if (adapter.getItem(i).id == event.id) {
                         adapter.getItem(i).status = event.status;
                         adapter.notifyDataSetChanged();
@@ -490,13 +491,14 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Needs the deal to be loaded, since deal is dereferenced on the UI thread. A proposal that
-     * also mentions unknown offers triggers two refreshes.
+     * Does nothing until the deal has loaded; the deal's answer brings the messages sent before
+     * it. A proposal that also mentions unknown offers triggers two refreshes.
      */
     void addMessage(final Message msg){
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(deal == null) return;
                 // A proposal changes the deal state.
                 if(msg.is_proposal) {
                     refreshDealState();
@@ -574,14 +576,14 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Proposing takes priority over completing. If neither flag is set, the click does nothing.
-     * Needs the deal to be loaded.
+     * Proposing takes priority over completing. If neither flag is set, or the deal has not loaded
+     * yet, the click does nothing.
      */
     @OnClick(R.id.chat_deal_button)
     public void click() {
-        if (deal.can_propose_completion) {
+        if (deal != null && deal.can_propose_completion) {
             showDealProposalDialog();
-        } else if(deal.can_complete_deal) {
+        } else if(deal != null && deal.can_complete_deal) {
             finishDeal(ChatDispatcher.DealState.COMPLETED);
         }
 
