@@ -1,5 +1,6 @@
 package com.jalrivan;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrivan.fragment.ChatFragment;
 import com.jalrivan.model.Deal;
+import com.jalrivan.model.DeleteOfferBody;
 import com.jalrivan.model.Message;
 import com.jalrivan.model.SendMessageBody;
 import com.jalrivan.model.UpdateMessageStatusBody;
@@ -29,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ChatTest extends AppHarness {
 
@@ -178,6 +183,23 @@ public class ChatTest extends AppHarness {
         App.bus.post(seen);
         ListView list = (ListView) main.findViewById(R.id.chat_list);
         waitFor("the deal's messages", () -> chatShown(main) && list.getCount() == 2);
+    }
+
+    @Test
+    public void messagesNamingADeletedOfferStillShow() throws Exception {
+        String hisToken = backend.signIn("fb", newId());
+        Deal deal = grabbedDeal(hisToken, signIn(newId()));
+        long kettle = postOffer(hisToken, "a kettle").id;
+        for (List<Long> offers : asList(asList(kettle), new ArrayList<Long>())) { // he offers it, then takes it back
+            SendMessageBody terms = new SendMessageBody();
+            terms.auth_token = hisToken;
+            terms.deal_id = deal.id;
+            terms.offer_ids = offers;
+            AppHarness.<Message>call(cb -> app().server.sendMessage(terms, cb));
+        }
+        AppHarness.<Object>call(cb -> app().server.deleteOffer(new DeleteOfferBody(hisToken, kettle), cb));
+        ListView list = (ListView) openChat(startMain()).getView().findViewById(R.id.chat_list);
+        assertEquals(3, list.getCount());
     }
 
     static int dealButton(MainActivity main) {

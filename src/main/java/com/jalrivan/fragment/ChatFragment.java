@@ -559,8 +559,8 @@ public class ChatFragment extends BackActionBarFragment{
                     public void success(SMOffer offer, Response response) {
                         Log.i(TAG, "fetchOffer success, id: " + offer.id);
                         offerImgUrlMap.put(offer.id, offer.image_url);
-                        // Messages are added by the callback that completes the set of missing
-                        // offers. If any fetch fails, this call never adds them.
+                        // Messages are added by the callback, success or failure, that completes
+                        // the set of missing offers.
                         if(offerImgUrlMap.keySet().containsAll(offersToDownload)) {
                             adapter.addAll(messages);
                         }
@@ -569,6 +569,11 @@ public class ChatFragment extends BackActionBarFragment{
                     @Override
                     public void failure(RetrofitError error) {
                         Log.i(TAG, "fetchOffer failure");
+                        // The messages are shown all the same, without this offer's image.
+                        offerImgUrlMap.put(offedId, null);
+                        if(offerImgUrlMap.keySet().containsAll(offersToDownload)) {
+                            adapter.addAll(messages);
+                        }
                     }
                 });
             }
