@@ -96,6 +96,8 @@ public class ChatTest extends AppHarness {
         assertEquals(main.getString(R.string.ask_money), text(main, R.id.s_propose_text));
         main.findViewById(R.id.propose_money_btn).performClick();
         waitFor("price form", () -> main.findViewById(R.id.s_currency_spinner).getWidth() > 0);
+        ((EditText) main.findViewById(R.id.s_price)).setText("99999999999999999999"); // too large: nothing is sent
+        main.findViewById(R.id.submit).performClick();
         ((EditText) main.findViewById(R.id.s_price)).setText("50");
         main.findViewById(R.id.submit).performClick();
         waitFor("his amount", () -> chatShown(main) && "₴50".equals(text(main, R.id.chat_his_amount)));

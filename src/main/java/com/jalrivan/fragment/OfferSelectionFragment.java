@@ -318,13 +318,18 @@ public class OfferSelectionFragment extends SMToolbarFragment {
 
         SendMessageBody body = new SendMessageBody();
 
-        // A payment is attached only when the price field was revealed and is non-empty.
-        // Long.parseLong throws on text that is not a valid long, e.g. anything above
-        // 9223372036854775807.
+        // A payment is attached only when the price field was revealed and is non-empty. A price
+        // that is not a valid long, e.g. anything above 9223372036854775807, sends nothing.
         if (proposeMoneyBtn.getVisibility() == View.GONE) {
             String input = priceInput.getText().toString();
             if (!input.isEmpty()) {
-                long price = Long.parseLong(input);
+                long price;
+                try {
+                    price = Long.parseLong(input);
+                } catch (NumberFormatException e) {
+                    sending = false;
+                    return;
+                }
                 body = new SendMessageBody(new SendMessageBody.Payment(price, selectedCurrency, uid));
             }
         }
