@@ -127,6 +127,29 @@ public class ChatTest extends AppHarness {
     }
 
     @Test
+    public void answersReachingTheLeftOfferSelectionAreHarmless() throws Exception {
+        String myToken = signIn(newId());
+        Deal deal = grabbedDeal(backend.signIn("fb", newId()), myToken);
+        MainActivity main = startMain();
+        openChat(main).getView().findViewById(R.id.chat_add_his_offer).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // his profile and offers on the way
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("chat", () -> chatShown(main));
+        idleAwhile(500);
+
+        main.findViewById(R.id.chat_add_his_offer).performClick();
+        waitFor("his offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1
+                && !text(main, R.id.ab_username).isEmpty());
+        main.findViewById(R.id.submit).performClick();
+        main.onBackPressed(); // before the answer
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("sent", () -> AppHarness.<Deal>call(cb -> app().server.getDeal(deal.id, myToken, cb)).messages.size() == 2);
+        idleAwhile(500);
+        assertTrue(chatShown(main));
+    }
+
+    @Test
     public void dealButtonCompletesOrProposesAndMoreLeaves() throws Exception {
         String me = newId(), him = newId();
         String hisToken = backend.signIn("fb", him);

@@ -238,6 +238,8 @@ public class OfferSelectionFragment extends SMToolbarFragment {
         app.server.getProfile(App.getAuthToken(), uid, new Callback<Profile>() {
             @Override
             public void success(Profile profile, Response response) {
+                // The answer may come after the user has left this screen.
+                if (getActivity() == null) return;
                 int picSize = getResources().getDimensionPixelSize(R.dimen.profile_user_pic_size);
                 Picasso.with(getActivity())
                         .load(profile.large_avatar_url)
@@ -259,6 +261,7 @@ public class OfferSelectionFragment extends SMToolbarFragment {
         app.server.fetchFeedByUser(App.getAuthToken(), uid, new Callback<UserFeedChunk>() {
             @Override
             public void success(final UserFeedChunk userFeedChunk, Response response) {
+                if (getActivity() == null) return;
                 // Offers already chosen are flagged so the grid shows them as selected.
                 if (userFeedChunk.offers != null && !userFeedChunk.offers.isEmpty()) {
                     for (SMOffer offer : userFeedChunk.offers) {
@@ -345,9 +348,9 @@ public class OfferSelectionFragment extends SMToolbarFragment {
             public void success(Message message, Response response) {
                 Log.i(TAG, "sendMessage success");
                 MainActivity parent = (MainActivity) getActivity();
-                // Only success leaves the screen. On failure the user stays here and can tap
-                // submit again.
-                parent.getSupportFragmentManager().popBackStack();
+                // Only success leaves the screen, unless the user has left it already. On failure
+                // the user stays here and can tap submit again.
+                if (parent != null) parent.getSupportFragmentManager().popBackStack();
                 sending = false;
             }
 
