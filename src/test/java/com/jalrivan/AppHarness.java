@@ -150,10 +150,19 @@ public abstract class AppHarness {
         return t;
     }
 
+    /** The controller of the MainActivity that startMain built last. */
+    private static ActivityController<MainActivity> mainController;
+
     protected static MainActivity startMain() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
+        return mainController.get();
+    }
+
+    /** The user leaves the app and comes back: the main screen pauses and stops, then starts and resumes. */
+    protected static void leaveAndReturn() {
+        mainController.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The owner (by token) posts a gift offer. */
@@ -214,9 +223,9 @@ public abstract class AppHarness {
     /** Builds MainActivity as a push opens it: with an action (e.g. show_user) and its id. */
     protected static MainActivity startMain(String action, String actionId) throws Exception {
         Intent i = new Intent(app(), MainActivity.class).putExtra("actionKey", action).putExtra("actionIdKey", actionId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, i).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return mainController.get();
     }
 
     /** The fragment MainActivity shows, once what is posted has run. */

@@ -76,6 +76,32 @@ public class OfferScreenTest extends AppHarness {
         waitFor("sent comment", () -> comments(screen).equals(asList("Bob: still there?", "Me: yes, it is")));
         assertEquals("", text(screen, R.id.comment_input));
         assertEquals(2, stored(offer.id).getAsJsonArray("comments").size());
+
+        AppHarness.<Comment>call(cb -> app().server.sendComment(new CommentBody(neighbourToken, "great", offer.id), cb));
+        leaveAndReturn(); // the comments load again
+        waitFor("reloaded", () -> comments(screen).equals(asList("Bob: still there?", "Me: yes, it is", "Bob: great")));
+    }
+
+    @Test
+    public void answersReachingTheLeftOfferScreenAreHarmless() throws Exception {
+        SMOffer offer = postOffer(backend.signIn("fb", newId()), "gift", "a rug");
+        signIn(newId());
+        MainActivity main = startMain();
+        View screen = open(main, offer);
+        ((EditText) screen.findViewById(R.id.comment_input)).setText("still free?");
+        screen.findViewById(R.id.comment_send).performClick();
+        main.onBackPressed(); // before the answer
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("sent", () -> stored(offer.id).getAsJsonArray("comments").size() == 1);
+
+        GridView grid = (GridView) main.findViewById(R.id.offer_grid);
+        waitFor("the grid", () -> grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions(); // the offer and its comment on the way
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idleAwhile(500);
+        assertTrue(shown(main) instanceof FeedFragment);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class OfferFragment extends BackActionBarFragment {
     public void onResume() {
         super.onResume();
         // Loading in onResume reloads the offer and comments each time the screen comes back to
-        // the foreground.
+        // the foreground; the comments shown are replaced.
         long offerId = getArguments().getLong(OFFER_ID_KEY);
         fetchData(offerId);
     }
@@ -127,8 +127,11 @@ public class OfferFragment extends BackActionBarFragment {
         app.server.fetchComments(offerId, App.getAuthToken(), new Callback<List<Comment>>() {
             @Override
             public void success(List<Comment> comments, Response response) {
+                // Skipped once the fragment has detached. Otherwise the rows of an earlier load are
+                // replaced.
+                if (getActivity() != null) commentsContainer.removeAllViews();
                 // addComments needs at least one comment, so null and empty lists stop here.
-                if (comments != null && !comments.isEmpty()) {
+                if (getActivity() != null && comments != null && !comments.isEmpty()) {
                     addComments(comments.toArray(new Comment[0]));
                 }
             }
@@ -292,7 +295,7 @@ public class OfferFragment extends BackActionBarFragment {
                         @Override
                         public void success(Comment comment, Response response) {
                             Log.i(TAG, "sendComment success");
-                            addComments(comment);
+                            if (getActivity() != null) addComments(comment);
                             commentInput.setText("");
                         }
 
