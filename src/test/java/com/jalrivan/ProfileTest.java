@@ -25,6 +25,7 @@ import com.jalrivan.fragment.ProfileOffersFragment;
 import com.jalrivan.model.Deal;
 import com.jalrivan.model.OfferBody;
 import com.jalrivan.model.Profile;
+import com.jalrivan.network.SubscriptionsDispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +84,18 @@ public class ProfileTest extends AppHarness {
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
         assertEquals(1, olgaSeenByMe(olga).followers_count);
         assertFalse(follow.isChecked());
+    }
+
+    @Test
+    public void tapsAndAnswersBeforeTheProfileHasLoadedAreHarmless() throws Exception {
+        signIn(newId());
+        MainActivity main = startMain();
+        main.findViewById(R.id.profile_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // the profile is on the way
+        main.findViewById(R.id.h_offers_count_container).performClick();
+        App.bus.post(new SubscriptionsDispatcher.FollowUserResponse(newId())); // a follow from a list of this profile
+        App.bus.post(new SubscriptionsDispatcher.UnfollowUserResponse(newId()));
+        waitFor("own offers", () -> rows(main, ProfileOffersFragment.class) == 1);
     }
 
     @Test

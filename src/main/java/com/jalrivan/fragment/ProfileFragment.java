@@ -137,9 +137,10 @@ public class ProfileFragment extends SMToolbarFragment {
 
   @OnClick(R.id.h_offers_count_container)
   public void offersClick() {
+    // profile stays null until the first response arrives, which then shows the offers itself.
+    if (profile == null) return;
     Bundle b = new Bundle();
     b.putString(ProfileOffersFragment.UID_KEY, uid);
-    // Uses profile from profile(), which stays null until the first response arrives.
     b.putString(ProfileOffersFragment.USERNAME_KEY, profile.user_name);
     replaceFragmentInContainer(ProfileOffersFragment.class, b);
   }
@@ -257,8 +258,8 @@ public class ProfileFragment extends SMToolbarFragment {
 
   @Subscribe
   public void followed(SubscriptionsDispatcher.FollowUserResponse event) {
-    // Ignores responses for other users. This assumes profile is already loaded.
-    if (event.id.equals(profile.social_id)) {
+    // Ignores responses for other users, and any before the profile has loaded.
+    if (profile != null && event.id.equals(profile.social_id)) {
       profile.followed_by_me = true;
       fillHeader(profile);
     }
@@ -266,7 +267,7 @@ public class ProfileFragment extends SMToolbarFragment {
 
   @Subscribe
   public void unfollowed(SubscriptionsDispatcher.UnfollowUserResponse event) {
-    if (event.id.equals(profile.social_id)) {
+    if (profile != null && event.id.equals(profile.social_id)) {
       profile.followed_by_me = false;
       fillHeader(profile);
     }
