@@ -72,6 +72,8 @@ public class ProfileTest extends AppHarness {
         waitFor("followed", () -> olgaSeenByMe(olga).followed_by_me);
         assertEquals(2, olgaSeenByMe(olga).followers_count);
         assertTrue(follow.isChecked());
+        leaveAndReturn();
+        assertTrue(follow.isShown());
 
         main.findViewById(R.id.followers_tile).performClick();
         waitFor("followers", () -> rows(main, FollowersFragment.class) == 2);

@@ -274,9 +274,16 @@ public class ProfileFragment extends SMToolbarFragment {
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+    // Shows the button that onPause hid, once fillHeader has filled it in.
+    if (profile != null) followBtn.setVisibility(View.VISIBLE);
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
-    // The button is shown again on the next fillHeader call.
+    // The button is shown again on resume, or on the next fillHeader call.
     followBtn.setVisibility(View.INVISIBLE);
   }
 
