@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,8 +16,13 @@ import com.jalrivan.fragment.FollowingHastagsFragment;
 import com.jalrivan.fragment.FollowingPeopleFragment;
 import com.jalrivan.fragment.ProfileFragment;
 import com.jalrivan.model.HashtagSubscribeBody;
+import com.jalrivan.model.Profile;
+import com.jalrivan.model.SubscriptionsResponse;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FollowingTest extends AppHarness {
 
@@ -53,6 +59,20 @@ public class FollowingTest extends AppHarness {
         waitFor("unfollowed", () -> user(me).getAsJsonArray("following").size() == 0);
         assertFalse(following.isChecked());
         assertEquals(1, people.getCount());
+
+        String lev = newId();
+        backend.signIn("fb", lev);
+        follow(myToken, lev);
+        AtomicInteger subscriptions = new AtomicInteger();
+        Object counter = new Object() {
+            @Subscribe public void answer(SubscriptionsResponse r) { subscriptions.incrementAndGet(); }
+        };
+        App.bus.register(counter);
+        leaveAndReturn(); // both lists load again
+        waitFor("reloaded", () -> subscriptions.get() == 1 && people.getCount() == 1
+                && lev.equals(((Profile) people.getItemAtPosition(0)).social_id));
+        App.bus.unregister(counter);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test

@@ -86,6 +86,12 @@ public class ProfileTest extends AppHarness {
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
         assertEquals(1, olgaSeenByMe(olga).followers_count);
         assertFalse(follow.isChecked());
+
+        main.findViewById(R.id.followers_tile).performClick();
+        waitFor("one follower", () -> rows(main, FollowersFragment.class) == 1);
+        follow(backend.signIn("fb", newId()), olga);
+        leaveAndReturn(); // the list loads again
+        waitFor("two followers", () -> rows(main, FollowersFragment.class) == 2);
     }
 
     @Test

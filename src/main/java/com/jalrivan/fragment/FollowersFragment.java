@@ -50,6 +50,8 @@ public class FollowersFragment extends SMListFragment {
         if (event.followers == null || event.followers.isEmpty()) {
             setNoItemText(getString(R.string.no_followers));
         } else {
+            // The response to a later start replaces the rows shown.
+            adapter.clear();
             adapter.addAll(event.followers);
             getListView().setOnItemClickListener(new GoToProfileClickListener((MainActivity) getActivity()));
         }

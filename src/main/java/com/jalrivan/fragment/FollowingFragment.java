@@ -65,6 +65,8 @@ public class FollowingFragment extends SMFragment {
 
     @Subscribe
     public void subscriptionsResponse(SubscriptionsResponse subscriptions) {
+        // The tabs are added once; the response to a later start finds them in place.
+        if (adapter.getCount() != 0) return;
         // Both tabs share one bundle, and each reads its own keys from it.
         Bundle bundle = new Bundle();
         bundle.putSerializable(MY_SUBSCRIPTIONS_KEY, subscriptions);

@@ -49,13 +49,14 @@ public class FollowingPeopleFragment extends SMListFragment {
         App.bus.post(new SubscriptionsDispatcher.FetchFollowingsRequest(uid));
     }
     /**
-     * A null or empty result shows the no-users text. Otherwise the users are appended and rows
-     * become clickable.
+     * A null or empty result shows the no-users text. Otherwise the users replace the rows shown
+     * and rows become clickable.
      */
     @Subscribe public void followings(final SubscriptionsDispatcher.FetchFollowingsResponse event){
         if(event.followings == null || event.followings.isEmpty()){
             setNoItemText(getString(R.string.no_following_users));
         } else {
+            adapter.clear();
             adapter.addAll(event.followings);
             getListView().setOnItemClickListener(new GoToProfileClickListener((MainActivity) getActivity()));
         }
