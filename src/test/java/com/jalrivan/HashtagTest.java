@@ -37,6 +37,11 @@ public class HashtagTest extends AppHarness {
         waitFor("unsubscribed", () -> user(me).getAsJsonArray("hashtags").size() == 0);
         waitFor("button back", () -> follow.isShown());
         assertFalse(follow.isChecked());
+
+        postOffer(owner, "Bell #bikes");
+        leaveAndReturn(); // the offers load again
+        waitFor("reloaded", () -> offers.getCount() == 8);
+        assertEquals("Bell #bikes", offersShown(offers).get(0));
     }
 
     @Test

@@ -50,8 +50,9 @@ public class HashtagFragment extends BackActionBarFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Each start resets the cursor to 0, so the first request comes without a previous offer
-		// id.
+		// Each start loads again from the first page: the rows shown go, and the cursor is reset
+		// to 0, so the first request comes without a previous offer id.
+		adapter.clear();
 		shownBefore = 0;
 		hashTag = getArguments().getString(HASHTAG_KEY);
 		// Prefixes "#" unless the name already contains one. For example, "shoes" becomes
