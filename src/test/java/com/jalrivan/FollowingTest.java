@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,10 @@ import com.jalrivan.model.SubscriptionsResponse;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FollowingTest extends AppHarness {
@@ -92,6 +96,12 @@ public class FollowingTest extends AppHarness {
         waitFor("subscribed", () -> user(me).getAsJsonArray("hashtags").toString().equals("[\"cake\"]"));
         waitFor("toggle back", () -> follow.isShown());
         assertTrue(follow.isChecked());
+
+        main.onBackPressed(); // the rows' holders leave the bus with their list
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(App.bus, "handlersByType");
+        for (Set<?> set : handlers.values())
+            for (Object h : set) assertFalse(ReflectionHelpers.getField(h, "target").getClass().getName().contains("FollowingHastags"));
     }
 
     private static View row(ListView list) throws Exception {

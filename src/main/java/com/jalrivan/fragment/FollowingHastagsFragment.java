@@ -117,8 +117,8 @@ public class FollowingHastagsFragment extends SMListFragment{
 	}
 
 	/**
-	 * Each row registers itself on the bus so that subscription responses can end its loading
-	 * state.
+	 * Each row is registered on the bus while it is attached to the window, so that subscription
+	 * responses can end its loading state; it leaves the bus when its list goes.
 	 */
 	static class ViewHolder extends ButterKnifeHolder<SubscriptionsResponse.Hashtag>{
 
@@ -133,7 +133,10 @@ public class FollowingHastagsFragment extends SMListFragment{
 			super(context, view);
 			this.selfHashtags = selfHashtags;
 			this.bus = bus;
-			bus.register(this);
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override public void onViewAttachedToWindow(View v) { ViewHolder.this.bus.register(ViewHolder.this); }
+				@Override public void onViewDetachedFromWindow(View v) { ViewHolder.this.bus.unregister(ViewHolder.this); }
+			});
 			hashTag.setTypeface(App.circeReg);
 		}
 
