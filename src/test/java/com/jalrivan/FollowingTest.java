@@ -104,6 +104,28 @@ public class FollowingTest extends AppHarness {
             for (Object h : set) assertFalse(ReflectionHelpers.getField(h, "target").getClass().getName().contains("FollowingHastags"));
     }
 
+    @Test
+    public void aRowReusedBeforeTheFollowAnswerShowsItsOwnHashtag() throws Exception {
+        String me = newId();
+        signIn(me);
+        String pia = newId(), piaToken = backend.signIn("fb", pia);
+        subscribe(piaToken, "cake");
+        subscribe(piaToken, "tea");
+        MainActivity main = startMain("show_user", pia);
+        waitFor("profile", () -> find(main, ProfileFragment.class) != null && main.findViewById(R.id.follow_button).isShown());
+        main.findViewById(R.id.following_tile).performClick();
+        waitFor("hashtags", () -> rows(main, FollowingHastagsFragment.class) == 2);
+        ListView tags = list(find(main, FollowingHastagsFragment.class));
+        View first = row(tags);
+        first.findViewById(R.id.follow_button).performClick();
+        tags.getAdapter().getView(1, first, tags); // the list scrolls before the answer and reuses the row
+        waitFor("subscribed", () -> user(me).getAsJsonArray("hashtags").size() == 1);
+        idleAwhile(200);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.follow_button).getVisibility());
+        tags.getAdapter().getView(0, first, tags);
+        assertTrue(((ToggleButton) first.findViewById(R.id.follow_button)).isChecked());
+    }
+
     private static View row(ListView list) throws Exception {
         waitFor("row laid out", () -> list.getChildCount() > 0);
         return list.getChildAt(0);

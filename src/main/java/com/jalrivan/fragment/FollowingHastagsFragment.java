@@ -143,7 +143,8 @@ public class FollowingHastagsFragment extends SMListFragment{
 		@Override
 		public void inflate(final SubscriptionsResponse.Hashtag model) {
 			// Rows are reused, so this always holds the name of the last bound model. Responses
-			// are matched against it.
+			// are matched against it, so a row bound to another hashtag leaves the loading state.
+			if (!model.name.equals(hashtag)) setLoading(false);
 			hashtag = model.name;
 			hashTag.setText(model.name);
 			
@@ -156,6 +157,8 @@ public class FollowingHastagsFragment extends SMListFragment{
 						// Posts the request with the new checked state, then hides the toggle
 						// until a matching response arrives.
 						HashtagSubscribeBody body = new HashtagSubscribeBody(model.name, isChecked);
+						// Kept in the model, so that the row shows it when bound again.
+						model.subscribed_by_me = isChecked;
 						bus.post(body);
 						setLoading(true);
 					}
