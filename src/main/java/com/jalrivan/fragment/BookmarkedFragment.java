@@ -68,9 +68,9 @@ public class BookmarkedFragment extends Fragment {
             app.server.fetchFavorites(App.getAuthToken(), new Callback<UserFeedChunk>() {
                 @Override
                 public void success(UserFeedChunk userFeedChunk, Response response) {
-                    // Only a null offers list counts as having no bookmarks and shows the empty
-                    // text.
-                    if (userFeedChunk.offers != null) {
+                    // A null or empty offers list counts as having no bookmarks and shows the
+                    // empty text.
+                    if (userFeedChunk.offers != null && !userFeedChunk.offers.isEmpty()) {
                         adapter.addAll(userFeedChunk.offers);
                         noOffersText.setVisibility(View.INVISIBLE);
                     }
