@@ -271,10 +271,12 @@ public class FeedFragment extends SMToolbarFragment {
 					makeFeedRequest(shownBefore);
 				}
 			}
-			// Special case, we have just requested a fresh feed.
+			// Special case, we have just requested a fresh feed. The loading views and the footer
+			// (the in-flight flag) stay until the retry's answer.
 			else if (event.freshFeed && adapter.isEmpty()) {
 				loading.setVisibility(View.VISIBLE);
 				makeFeedRequest(shownBefore);
+				return;
 			}
 			else if (adapter.isEmpty()) {
 				noItemsText.setVisibility(View.VISIBLE);

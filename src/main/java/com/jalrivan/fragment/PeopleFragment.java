@@ -188,13 +188,15 @@ public class PeopleFragment extends SMToolbarFragment {
         if (event.target.equals(TAG)) {
             Crashlytics.log(adapter.toString());
 
-            // No offer list: a fresh request with an empty list retries with the current cursor.
-            // Otherwise an empty list shows the no-items text.
+            // No offer list: a fresh request with an empty list retries with the current cursor,
+            // and the loading views stay until its answer. Otherwise an empty list shows the
+            // no-items text.
             if (event.feedChunk.offers != null) {
                 addToAdapter(event.feedChunk, event.freshFeed);
             } else if (event.freshFeed && adapter.isEmpty()) {
                 loading.setVisibility(View.VISIBLE);
                 makeFeedRequest(shownBefore);
+                return;
             } else if (adapter.isEmpty()) {
                 noItemsText.setVisibility(View.VISIBLE);
             }
