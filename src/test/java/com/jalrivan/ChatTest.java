@@ -75,6 +75,10 @@ public class ChatTest extends AppHarness {
         call(cb -> app().server.updateMessageStatus(new UpdateMessageStatusBody(hi.id, hisToken, "seen"), cb));
         waitFor("seen", () -> "Seen".equals(status(list, 1)));
 
+        leaveAndReturn();
+        sendAs(hisToken, deal.id, "Still there?");
+        waitFor("his message after a return", () -> list.getAdapter().getCount() == 4);
+
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_container).getVisibility());

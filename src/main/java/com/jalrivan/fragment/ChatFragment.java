@@ -180,14 +180,16 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Hides the activity's navigation while the chat is visible; onStop shows it again. On the
-     * first start this refresh is a no-op because dealOwnerId is still null.
+     * Hides the activity's navigation while the chat is visible, and joins the deal's channel
+     * again; onStop shows the navigation and leaves the channel. On the first start this refresh
+     * is a no-op because dealOwnerId is still null.
      */
     @Override
     public void onStart() {
         super.onStart();
         navContainer = getActivity().findViewById(R.id.navigation_container);
         navContainer.setVisibility(View.GONE);
+        App.bus.post(new PubNubDispatcher.ChannelSubscribeEvent("deal:" + dealId));
         refreshDealState();
     }
 
@@ -291,7 +293,7 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Leaves the deal's PubNub channel that was joined in onViewCreated.
+     * Leaves the deal's PubNub channel that was joined in onViewCreated and onStart.
      */
     @Override
     public void onStop() {
