@@ -85,8 +85,15 @@ public class OfferScreenTest extends AppHarness {
     @Test
     public void answersReachingTheLeftOfferScreenAreHarmless() throws Exception {
         SMOffer offer = postOffer(backend.signIn("fb", newId()), "gift", "a rug");
-        signIn(newId());
+        SMOffer mine = postOffer(signIn(newId()), "gift", "my mat");
         MainActivity main = startMain();
+        pickInMore(open(main, mine), "[Share, Delete]", "Delete");
+        ShadowDialog.getLatestDialog().dismiss(); // then back, before the answer
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("deleted", () -> stored(mine.id).get("deleted").getAsBoolean());
+        idleAwhile(300);
+
         View screen = open(main, offer);
         ((EditText) screen.findViewById(R.id.comment_input)).setText("still free?");
         screen.findViewById(R.id.comment_send).performClick();

@@ -189,6 +189,8 @@ public class OfferFragment extends BackActionBarFragment {
                         .itemsCallback(new DialogActionCallback(getActivity(), actions.toArray(new DialogAction[0]), offer.id, new DialogActionCallback.OnActionPerformedListener() {
                             @Override
                             public void onActionPerformed(DialogAction action1) {
+                                // The answer may come after the user has left this screen.
+                                if (getActivity() == null) return;
                                 if (action1 == DialogAction.DELETE_OFFER) {
                                     Toast.makeText(getActivity(), getString(R.string.offer_deleted), Toast.LENGTH_SHORT).show();
                                 } else if (action1 == DialogAction.BOOKMARK_OFFER) {
