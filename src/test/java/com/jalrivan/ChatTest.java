@@ -1,9 +1,11 @@
 package com.jalrivan;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -18,9 +20,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrivan.fragment.ChatFragment;
 import com.jalrivan.model.Deal;
+import com.jalrivan.model.DeleteOfferBody;
 import com.jalrivan.model.Message;
 import com.jalrivan.model.SendMessageBody;
 import com.jalrivan.model.UpdateMessageStatusBody;
+import com.jalrivan.network.PubNubDispatcher;
 
 import org.junit.Test;
 import java.util.concurrent.Callable;
@@ -28,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ChatTest extends AppHarness {
 
@@ -69,6 +77,10 @@ public class ChatTest extends AppHarness {
         call(cb -> app().server.updateMessageStatus(new UpdateMessageStatusBody(hi.id, hisToken, "seen"), cb));
         waitFor("seen", () -> "Seen".equals(status(list, 1)));
 
+        leaveAndReturn();
+        sendAs(hisToken, deal.id, "Still there?");
+        waitFor("his message after a return", () -> list.getAdapter().getCount() == 4);
+
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_container).getVisibility());
@@ -92,6 +104,8 @@ public class ChatTest extends AppHarness {
         assertEquals(main.getString(R.string.ask_money), text(main, R.id.s_propose_text));
         main.findViewById(R.id.propose_money_btn).performClick();
         waitFor("price form", () -> main.findViewById(R.id.s_currency_spinner).getWidth() > 0);
+        ((EditText) main.findViewById(R.id.s_price)).setText("99999999999999999999"); // too large: nothing is sent
+        main.findViewById(R.id.submit).performClick();
         ((EditText) main.findViewById(R.id.s_price)).setText("50");
         main.findViewById(R.id.submit).performClick();
         waitFor("his amount", () -> chatShown(main) && "₴50".equals(text(main, R.id.chat_his_amount)));
@@ -118,6 +132,29 @@ public class ChatTest extends AppHarness {
         assertEquals(4, seen.buyer_offers.size());
         assertEquals(50, seen.owner_payment_amount);
         assertEquals(3, seen.messages.size());
+    }
+
+    @Test
+    public void answersReachingTheLeftOfferSelectionAreHarmless() throws Exception {
+        String myToken = signIn(newId());
+        Deal deal = grabbedDeal(backend.signIn("fb", newId()), myToken);
+        MainActivity main = startMain();
+        openChat(main).getView().findViewById(R.id.chat_add_his_offer).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // his profile and offers on the way
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("chat", () -> chatShown(main));
+        idleAwhile(500);
+
+        main.findViewById(R.id.chat_add_his_offer).performClick();
+        waitFor("his offers", () -> ((GridView) main.findViewById(R.id.offer_grid)).getChildCount() == 1
+                && !text(main, R.id.ab_username).isEmpty());
+        main.findViewById(R.id.submit).performClick();
+        main.onBackPressed(); // before the answer
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("sent", () -> AppHarness.<Deal>call(cb -> app().server.getDeal(deal.id, myToken, cb)).messages.size() == 2);
+        idleAwhile(500);
+        assertTrue(chatShown(main));
     }
 
     @Test
@@ -173,6 +210,45 @@ public class ChatTest extends AppHarness {
         main.findViewById(R.id.more_btn).performClick();
         confirm(R.string.agree_leave);
         waitFor("leaving failed", () -> errors.call() == 2);
+    }
+
+    @Test
+    public void tapsAndEventsBeforeTheDealHasLoadedAreHarmless() throws Exception {
+        String hisToken = backend.signIn("fb", newId());
+        Deal deal = grabbedDeal(hisToken, signIn(newId()));
+        Message hi = sendAs(hisToken, deal.id, "Hi");
+        MainActivity main = startMain();
+        main.findViewById(R.id.messages_btn).performClick();
+        waitFor("deals", () -> main.findViewById(R.id.grabbed_list) != null
+                && ((ListView) main.findViewById(R.id.grabbed_list)).getChildCount() > 0);
+        ((ListView) main.findViewById(R.id.grabbed_list)).performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions(); // the chat shows; its deal is on the way
+
+        main.findViewById(R.id.chat_deal_button).performClick();
+        App.bus.post(ReflectionHelpers.callConstructor(PubNubDispatcher.ChatMessageEvent.class, from(Message.class, hi)));
+        PubNubDispatcher.MessageStatusChangeEvent seen = new PubNubDispatcher.MessageStatusChangeEvent();
+        seen.id = hi.id;
+        seen.status = "seen";
+        App.bus.post(seen);
+        ListView list = (ListView) main.findViewById(R.id.chat_list);
+        waitFor("the deal's messages", () -> chatShown(main) && list.getCount() == 2);
+    }
+
+    @Test
+    public void messagesNamingADeletedOfferStillShow() throws Exception {
+        String hisToken = backend.signIn("fb", newId());
+        Deal deal = grabbedDeal(hisToken, signIn(newId()));
+        long kettle = postOffer(hisToken, "a kettle").id;
+        for (List<Long> offers : asList(asList(kettle), new ArrayList<Long>())) { // he offers it, then takes it back
+            SendMessageBody terms = new SendMessageBody();
+            terms.auth_token = hisToken;
+            terms.deal_id = deal.id;
+            terms.offer_ids = offers;
+            AppHarness.<Message>call(cb -> app().server.sendMessage(terms, cb));
+        }
+        AppHarness.<Object>call(cb -> app().server.deleteOffer(new DeleteOfferBody(hisToken, kettle), cb));
+        ListView list = (ListView) openChat(startMain()).getView().findViewById(R.id.chat_list);
+        assertEquals(3, list.getCount());
     }
 
     static int dealButton(MainActivity main) {

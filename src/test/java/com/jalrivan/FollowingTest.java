@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,8 +17,16 @@ import com.jalrivan.fragment.FollowingHastagsFragment;
 import com.jalrivan.fragment.FollowingPeopleFragment;
 import com.jalrivan.fragment.ProfileFragment;
 import com.jalrivan.model.HashtagSubscribeBody;
+import com.jalrivan.model.Profile;
+import com.jalrivan.model.SubscriptionsResponse;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FollowingTest extends AppHarness {
 
@@ -53,6 +63,20 @@ public class FollowingTest extends AppHarness {
         waitFor("unfollowed", () -> user(me).getAsJsonArray("following").size() == 0);
         assertFalse(following.isChecked());
         assertEquals(1, people.getCount());
+
+        String lev = newId();
+        backend.signIn("fb", lev);
+        follow(myToken, lev);
+        AtomicInteger subscriptions = new AtomicInteger();
+        Object counter = new Object() {
+            @Subscribe public void answer(SubscriptionsResponse r) { subscriptions.incrementAndGet(); }
+        };
+        App.bus.register(counter);
+        leaveAndReturn(); // both lists load again
+        waitFor("reloaded", () -> subscriptions.get() == 1 && people.getCount() == 1
+                && lev.equals(((Profile) people.getItemAtPosition(0)).social_id));
+        App.bus.unregister(counter);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test
@@ -72,6 +96,34 @@ public class FollowingTest extends AppHarness {
         waitFor("subscribed", () -> user(me).getAsJsonArray("hashtags").toString().equals("[\"cake\"]"));
         waitFor("toggle back", () -> follow.isShown());
         assertTrue(follow.isChecked());
+
+        main.onBackPressed(); // the rows' holders leave the bus with their list
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(App.bus, "handlersByType");
+        for (Set<?> set : handlers.values())
+            for (Object h : set) assertFalse(ReflectionHelpers.getField(h, "target").getClass().getName().contains("FollowingHastags"));
+    }
+
+    @Test
+    public void aRowReusedBeforeTheFollowAnswerShowsItsOwnHashtag() throws Exception {
+        String me = newId();
+        signIn(me);
+        String pia = newId(), piaToken = backend.signIn("fb", pia);
+        subscribe(piaToken, "cake");
+        subscribe(piaToken, "tea");
+        MainActivity main = startMain("show_user", pia);
+        waitFor("profile", () -> find(main, ProfileFragment.class) != null && main.findViewById(R.id.follow_button).isShown());
+        main.findViewById(R.id.following_tile).performClick();
+        waitFor("hashtags", () -> rows(main, FollowingHastagsFragment.class) == 2);
+        ListView tags = list(find(main, FollowingHastagsFragment.class));
+        View first = row(tags);
+        first.findViewById(R.id.follow_button).performClick();
+        tags.getAdapter().getView(1, first, tags); // the list scrolls before the answer and reuses the row
+        waitFor("subscribed", () -> user(me).getAsJsonArray("hashtags").size() == 1);
+        idleAwhile(200);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.follow_button).getVisibility());
+        tags.getAdapter().getView(0, first, tags);
+        assertTrue(((ToggleButton) first.findViewById(R.id.follow_button)).isChecked());
     }
 
     private static View row(ListView list) throws Exception {

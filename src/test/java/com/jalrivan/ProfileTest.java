@@ -76,6 +76,8 @@ public class ProfileTest extends AppHarness {
         waitFor("followed", () -> olgaSeenByMe(olga).followed_by_me);
         assertEquals(2, olgaSeenByMe(olga).followers_count);
         assertTrue(follow.isChecked());
+        leaveAndReturn();
+        assertTrue(follow.isShown());
 
         int rowsOnBus = busHandlers(SubscriptionsDispatcher.FollowUserResponse.class);
         main.findViewById(R.id.followers_tile).performClick();
@@ -91,6 +93,24 @@ public class ProfileTest extends AppHarness {
         waitFor("unfollowed", () -> !olgaSeenByMe(olga).followed_by_me);
         assertEquals(1, olgaSeenByMe(olga).followers_count);
         assertFalse(follow.isChecked());
+
+        main.findViewById(R.id.followers_tile).performClick();
+        waitFor("one follower", () -> rows(main, FollowersFragment.class) == 1);
+        follow(backend.signIn("fb", newId()), olga);
+        leaveAndReturn(); // the list loads again
+        waitFor("two followers", () -> rows(main, FollowersFragment.class) == 2);
+    }
+
+    @Test
+    public void tapsAndAnswersBeforeTheProfileHasLoadedAreHarmless() throws Exception {
+        signIn(newId());
+        MainActivity main = startMain();
+        main.findViewById(R.id.profile_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // the profile is on the way
+        main.findViewById(R.id.h_offers_count_container).performClick();
+        App.bus.post(new SubscriptionsDispatcher.FollowUserResponse(newId())); // a follow from a list of this profile
+        App.bus.post(new SubscriptionsDispatcher.UnfollowUserResponse(newId()));
+        waitFor("own offers", () -> rows(main, ProfileOffersFragment.class) == 1);
     }
 
     @Test

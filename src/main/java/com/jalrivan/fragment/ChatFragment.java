@@ -180,14 +180,16 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Hides the activity's navigation while the chat is visible; onStop shows it again. On the
-     * first start this refresh is a no-op because dealOwnerId is still null.
+     * Hides the activity's navigation while the chat is visible, and joins the deal's channel
+     * again; onStop shows the navigation and leaves the channel. On the first start this refresh
+     * is a no-op because dealOwnerId is still null.
      */
     @Override
     public void onStart() {
         super.onStart();
         navContainer = getActivity().findViewById(R.id.navigation_container);
         navContainer.setVisibility(View.GONE);
+        App.bus.post(new PubNubDispatcher.ChannelSubscribeEvent("deal:" + dealId));
         refreshDealState();
     }
 
@@ -291,7 +293,7 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Leaves the deal's PubNub channel that was joined in onViewCreated.
+     * Leaves the deal's PubNub channel that was joined in onViewCreated and onStart.
      */
     @Override
     public void onStop() {
@@ -463,7 +465,8 @@ public class ChatFragment extends BackActionBarFragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < adapter.getCount(); i++) {
+                // Before the deal has loaded there is no adapter, and no message to update.
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                     if (adapter.getItem(i).id == event.id) {
                         adapter.getItem(i).status = event.status;
                         adapter.notifyDataSetChanged();
@@ -492,13 +495,14 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Needs the deal to be loaded, since deal is dereferenced on the UI thread. A proposal that
-     * also mentions unknown offers triggers two refreshes.
+     * Does nothing until the deal has loaded; the deal's answer brings the messages sent before
+     * it. A proposal that also mentions unknown offers triggers two refreshes.
      */
     void addMessage(final Message msg){
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(deal == null) return;
                 // A proposal changes the deal state.
                 if(msg.is_proposal) {
                     refreshDealState();
@@ -559,8 +563,8 @@ public class ChatFragment extends BackActionBarFragment{
                     public void success(SMOffer offer, Response response) {
                         Log.i(TAG, "fetchOffer success, id: " + offer.id);
                         offerImgUrlMap.put(offer.id, offer.image_url);
-                        // Messages are added by the callback that completes the set of missing
-                        // offers. If any fetch fails, this call never adds them.
+                        // Messages are added by the callback, success or failure, that completes
+                        // the set of missing offers.
                         if(offerImgUrlMap.keySet().containsAll(offersToDownload)) {
                             adapter.addAll(messages);
                         }
@@ -569,6 +573,11 @@ public class ChatFragment extends BackActionBarFragment{
                     @Override
                     public void failure(RetrofitError error) {
                         Log.i(TAG, "fetchOffer failure");
+                        // The messages are shown all the same, without this offer's image.
+                        offerImgUrlMap.put(offedId, null);
+                        if(offerImgUrlMap.keySet().containsAll(offersToDownload)) {
+                            adapter.addAll(messages);
+                        }
                     }
                 });
             }
@@ -576,14 +585,14 @@ public class ChatFragment extends BackActionBarFragment{
     }
 
     /**
-     * Proposing takes priority over completing. If neither flag is set, the click does nothing.
-     * Needs the deal to be loaded.
+     * Proposing takes priority over completing. If neither flag is set, or the deal has not loaded
+     * yet, the click does nothing.
      */
     @OnClick(R.id.chat_deal_button)
     public void click() {
-        if (deal.can_propose_completion) {
+        if (deal != null && deal.can_propose_completion) {
             showDealProposalDialog();
-        } else if(deal.can_complete_deal) {
+        } else if(deal != null && deal.can_complete_deal) {
             finishDeal(ChatDispatcher.DealState.COMPLETED);
         }
 

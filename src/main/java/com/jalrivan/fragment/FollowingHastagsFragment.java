@@ -117,8 +117,8 @@ public class FollowingHastagsFragment extends SMListFragment{
 	}
 
 	/**
-	 * Each row registers itself on the bus so that subscription responses can end its loading
-	 * state.
+	 * Each row is registered on the bus while it is attached to the window, so that subscription
+	 * responses can end its loading state; it leaves the bus when its list goes.
 	 */
 	static class ViewHolder extends ButterKnifeHolder<SubscriptionsResponse.Hashtag>{
 
@@ -133,14 +133,18 @@ public class FollowingHastagsFragment extends SMListFragment{
 			super(context, view);
 			this.selfHashtags = selfHashtags;
 			this.bus = bus;
-			bus.register(this);
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override public void onViewAttachedToWindow(View v) { ViewHolder.this.bus.register(ViewHolder.this); }
+				@Override public void onViewDetachedFromWindow(View v) { ViewHolder.this.bus.unregister(ViewHolder.this); }
+			});
 			hashTag.setTypeface(App.circeReg);
 		}
 
 		@Override
 		public void inflate(final SubscriptionsResponse.Hashtag model) {
 			// Rows are reused, so this always holds the name of the last bound model. Responses
-			// are matched against it.
+			// are matched against it, so a row bound to another hashtag leaves the loading state.
+			if (!model.name.equals(hashtag)) setLoading(false);
 			hashtag = model.name;
 			hashTag.setText(model.name);
 			
@@ -153,6 +157,8 @@ public class FollowingHastagsFragment extends SMListFragment{
 						// Posts the request with the new checked state, then hides the toggle
 						// until a matching response arrives.
 						HashtagSubscribeBody body = new HashtagSubscribeBody(model.name, isChecked);
+						// Kept in the model, so that the row shows it when bound again.
+						model.subscribed_by_me = isChecked;
 						bus.post(body);
 						setLoading(true);
 					}

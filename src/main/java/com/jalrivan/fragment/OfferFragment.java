@@ -101,7 +101,7 @@ public class OfferFragment extends BackActionBarFragment {
     public void onResume() {
         super.onResume();
         // Loading in onResume reloads the offer and comments each time the screen comes back to
-        // the foreground.
+        // the foreground; the comments shown are replaced.
         long offerId = getArguments().getLong(OFFER_ID_KEY);
         fetchData(offerId);
     }
@@ -127,8 +127,11 @@ public class OfferFragment extends BackActionBarFragment {
         app.server.fetchComments(offerId, App.getAuthToken(), new Callback<List<Comment>>() {
             @Override
             public void success(List<Comment> comments, Response response) {
+                // Skipped once the fragment has detached. Otherwise the rows of an earlier load are
+                // replaced.
+                if (getActivity() != null) commentsContainer.removeAllViews();
                 // addComments needs at least one comment, so null and empty lists stop here.
-                if (comments != null && !comments.isEmpty()) {
+                if (getActivity() != null && comments != null && !comments.isEmpty()) {
                     addComments(comments.toArray(new Comment[0]));
                 }
             }
@@ -186,6 +189,8 @@ public class OfferFragment extends BackActionBarFragment {
                         .itemsCallback(new DialogActionCallback(getActivity(), actions.toArray(new DialogAction[0]), offer.id, new DialogActionCallback.OnActionPerformedListener() {
                             @Override
                             public void onActionPerformed(DialogAction action1) {
+                                // The answer may come after the user has left this screen.
+                                if (getActivity() == null) return;
                                 if (action1 == DialogAction.DELETE_OFFER) {
                                     Toast.makeText(getActivity(), getString(R.string.offer_deleted), Toast.LENGTH_SHORT).show();
                                 } else if (action1 == DialogAction.BOOKMARK_OFFER) {
@@ -292,7 +297,7 @@ public class OfferFragment extends BackActionBarFragment {
                         @Override
                         public void success(Comment comment, Response response) {
                             Log.i(TAG, "sendComment success");
-                            addComments(comment);
+                            if (getActivity() != null) addComments(comment);
                             commentInput.setText("");
                         }
 

@@ -238,6 +238,8 @@ public class OfferSelectionFragment extends SMToolbarFragment {
         app.server.getProfile(App.getAuthToken(), uid, new Callback<Profile>() {
             @Override
             public void success(Profile profile, Response response) {
+                // The answer may come after the user has left this screen.
+                if (getActivity() == null) return;
                 int picSize = getResources().getDimensionPixelSize(R.dimen.profile_user_pic_size);
                 Picasso.with(getActivity())
                         .load(profile.large_avatar_url)
@@ -259,6 +261,7 @@ public class OfferSelectionFragment extends SMToolbarFragment {
         app.server.fetchFeedByUser(App.getAuthToken(), uid, new Callback<UserFeedChunk>() {
             @Override
             public void success(final UserFeedChunk userFeedChunk, Response response) {
+                if (getActivity() == null) return;
                 // Offers already chosen are flagged so the grid shows them as selected.
                 if (userFeedChunk.offers != null && !userFeedChunk.offers.isEmpty()) {
                     for (SMOffer offer : userFeedChunk.offers) {
@@ -318,13 +321,18 @@ public class OfferSelectionFragment extends SMToolbarFragment {
 
         SendMessageBody body = new SendMessageBody();
 
-        // A payment is attached only when the price field was revealed and is non-empty.
-        // Long.parseLong throws on text that is not a valid long, e.g. anything above
-        // 9223372036854775807.
+        // A payment is attached only when the price field was revealed and is non-empty. A price
+        // that is not a valid long, e.g. anything above 9223372036854775807, sends nothing.
         if (proposeMoneyBtn.getVisibility() == View.GONE) {
             String input = priceInput.getText().toString();
             if (!input.isEmpty()) {
-                long price = Long.parseLong(input);
+                long price;
+                try {
+                    price = Long.parseLong(input);
+                } catch (NumberFormatException e) {
+                    sending = false;
+                    return;
+                }
                 body = new SendMessageBody(new SendMessageBody.Payment(price, selectedCurrency, uid));
             }
         }
@@ -340,9 +348,9 @@ public class OfferSelectionFragment extends SMToolbarFragment {
             public void success(Message message, Response response) {
                 Log.i(TAG, "sendMessage success");
                 MainActivity parent = (MainActivity) getActivity();
-                // Only success leaves the screen. On failure the user stays here and can tap
-                // submit again.
-                parent.getSupportFragmentManager().popBackStack();
+                // Only success leaves the screen, unless the user has left it already. On failure
+                // the user stays here and can tap submit again.
+                if (parent != null) parent.getSupportFragmentManager().popBackStack();
                 sending = false;
             }
 
