@@ -20,6 +20,7 @@ import com.jalrivan.fragment.OfferFragment;
 import com.jalrivan.fragment.SearchFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,7 +76,13 @@ public class OffersGridTest extends AppHarness {
         postOffer(token, "private_for_friends", "gift", "mine");
         postOffer(friendToken, "private_for_friends", "gift", "friend's");
         MainActivity main = openGrid();
-        waitFor("all offers", () -> offersShown(grid(main)).equals(asList("friend's", "mine")));
+        // The first answer alone: the next page, asked for with it, answers after the filters change.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; !offersShown(grid(main)).equals(asList("friend's", "mine"))
+                && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (!looper.isIdle()) looper.runOneTask();
+        }
+        Thread.sleep(300);
 
         View settings = main.findViewById(R.id.settings_button_container);
         settings.performClick();

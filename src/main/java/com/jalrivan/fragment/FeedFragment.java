@@ -262,6 +262,8 @@ public class FeedFragment extends SMToolbarFragment {
 		// Every FeedResponse on the bus reaches here. Only those requested with this TAG belong to
 		// this feed.
 		if (event.target.equals(TAG)) {
+			// A page asked for before the filters changed belongs to the grid they cleared.
+			if (!event.freshFeed && event.shownBefore != shownBefore) return;
 			Log.i(TAG, "fetchFollowedFeed success, shownBefore: " + shownBefore);
 			if (event.feedChunk.offers != null) {
 				addToAdapter(event.feedChunk, event.freshFeed);

@@ -186,6 +186,8 @@ public class PeopleFragment extends SMToolbarFragment {
     @Subscribe
     public void feed(FeedDispatcher.FeedResponse event) {
         if (event.target.equals(TAG)) {
+            // A page asked for before the filters changed belongs to the list they cleared.
+            if (!event.freshFeed && !event.shownBefore.equals(shownBefore)) return;
             Crashlytics.log(adapter.toString());
 
             // No offer list: a fresh request with an empty list retries with the current cursor,

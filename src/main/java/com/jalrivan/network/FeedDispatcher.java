@@ -65,7 +65,7 @@ public class FeedDispatcher extends BaseDispatcher {
       public void success(final UserFeedChunk feedResponse, final Response response) {
         // freshFeed is true only when no shown_before_offer cursor was sent, i.e. a first page
         // rather than a continuation.
-        bus.post(new FeedResponse(feedResponse,event.target,event.shown_before_offer==null));
+        bus.post(new FeedResponse(feedResponse,event.target,event.shown_before_offer==null,event.shown_before_offer));
         // offers may be null, which is logged as size 0.
         Log.i(TAG, "gFeed success: " + response.getUrl() + "/n" + "size: "+ ((feedResponse.offers!=null) ? feedResponse.offers.size() : 0));
       }
@@ -135,10 +135,13 @@ public class FeedDispatcher extends BaseDispatcher {
     public UserFeedChunk feedChunk;
     public Object target;
     public boolean freshFeed;
-    public FeedResponse(final UserFeedChunk feedResponse, Object t,boolean fresh) {
+    /** The request's shown_before_offer cursor; null for a fresh feed. */
+    public Long shownBefore;
+    public FeedResponse(final UserFeedChunk feedResponse, Object t,boolean fresh, Long shownBefore) {
       feedChunk = feedResponse;
       target = t;
       freshFeed = fresh;
+      this.shownBefore = shownBefore;
     }
   }
   public static class FetchUserFeedRequest{
