@@ -80,6 +80,7 @@ public class OfferScreenTest extends AppHarness {
         AppHarness.<Comment>call(cb -> app().server.sendComment(new CommentBody(neighbourToken, "great", offer.id), cb));
         leaveAndReturn(); // the comments load again
         waitFor("reloaded", () -> comments(screen).equals(asList("Bob: still there?", "Me: yes, it is", "Bob: great")));
+        idleAwhile(500); // the offer's own answer too, or it would reach the next test's looper
     }
 
     @Test
