@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.view.View;
 import android.support.v4.widget.SwipeRefreshLayout;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import com.jalrivan.model.UserSubscribeBody;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonElement;
@@ -318,6 +320,12 @@ public abstract class AppHarness {
     protected static String text(View root, int id) {
         TextView v = (TextView) root.findViewById(id);
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+    }
+
+    /** How many handlers of an event type the app's bus holds. */
+    protected static int busHandlers(Class<?> type) {
+        Map<Class<?>, Set<?>> byType = ReflectionHelpers.getField(App.bus, "handlersByType");
+        return byType.containsKey(type) ? byType.get(type).size() : 0;
     }
 
     protected static int icon(View root, int id) {

@@ -19,13 +19,11 @@ import com.jalrivan.fragment.ProfileFragment;
 import com.jalrivan.model.HashtagSubscribeBody;
 import com.jalrivan.model.Profile;
 import com.jalrivan.model.SubscriptionsResponse;
+import com.jalrivan.network.SubscriptionsDispatcher;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FollowingTest extends AppHarness {
@@ -87,6 +85,7 @@ public class FollowingTest extends AppHarness {
         subscribe(backend.signIn("fb", pia), "cake");
         MainActivity main = startMain("show_user", pia);
         waitFor("profile", () -> find(main, ProfileFragment.class) != null && main.findViewById(R.id.follow_button).isShown());
+        int onBus = busHandlers(SubscriptionsDispatcher.SubscribeHashtagResponse.class);
         main.findViewById(R.id.following_tile).performClick();
         waitFor("hashtags", () -> rows(main, FollowingHastagsFragment.class) == 1);
 
@@ -99,9 +98,7 @@ public class FollowingTest extends AppHarness {
 
         main.onBackPressed(); // the rows' holders leave the bus with their list
         shadowOf(Looper.getMainLooper()).idle();
-        Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(App.bus, "handlersByType");
-        for (Set<?> set : handlers.values())
-            for (Object h : set) assertFalse(ReflectionHelpers.getField(h, "target").getClass().getName().contains("FollowingHastags"));
+        assertEquals(onBus, busHandlers(SubscriptionsDispatcher.SubscribeHashtagResponse.class));
     }
 
     @Test

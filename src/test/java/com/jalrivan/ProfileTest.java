@@ -31,13 +31,10 @@ import com.jalrivan.network.SubscriptionsDispatcher;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class ProfileTest extends AppHarness {
 
@@ -181,12 +178,6 @@ public class ProfileTest extends AppHarness {
         main.findViewById(R.id.following_tile).performClick();
         waitFor("no following", () -> "Not following anyone yet".equals(emptyText(main, FollowingPeopleFragment.class))
                 && "No followed hashtags yet".equals(emptyText(main, FollowingHastagsFragment.class)));
-    }
-
-    /** How many handlers of an event type the app's bus holds. */
-    static int busHandlers(Class<?> type) {
-        Map<Class<?>, Set<?>> byType = ReflectionHelpers.getField(App.bus, "handlersByType");
-        return byType.containsKey(type) ? byType.get(type).size() : 0;
     }
 
     private static String emptyText(MainActivity main, Class<? extends Fragment> type) {
