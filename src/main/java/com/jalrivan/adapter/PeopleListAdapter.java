@@ -56,19 +56,8 @@ public class PeopleListAdapter extends BaseButterKnifeAdapter<Profile> {
     public Holder(Context context, View view, App app) {
       super(context, view);
       this.app = app;
-      // A holder is registered while its row view is in a window, so a list that is gone leaves
-      // none on the bus. It receives responses for every user and matches them against id.
-      view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-        @Override
-        public void onViewAttachedToWindow(View v) {
-          App.bus.register(Holder.this);
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(View v) {
-          App.bus.unregister(Holder.this);
-        }
-      });
+      // The holder receives responses for every user and matches them against id.
+      registerWhileAttached(view, App.bus);
       mUsername.setTypeface(App.circeReg);
     }
 

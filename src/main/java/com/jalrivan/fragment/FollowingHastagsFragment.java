@@ -133,10 +133,7 @@ public class FollowingHastagsFragment extends SMListFragment{
 			super(context, view);
 			this.selfHashtags = selfHashtags;
 			this.bus = bus;
-			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-				@Override public void onViewAttachedToWindow(View v) { ViewHolder.this.bus.register(ViewHolder.this); }
-				@Override public void onViewDetachedFromWindow(View v) { ViewHolder.this.bus.unregister(ViewHolder.this); }
-			});
+			registerWhileAttached(view, bus);
 			hashTag.setTypeface(App.circeReg);
 		}
 
