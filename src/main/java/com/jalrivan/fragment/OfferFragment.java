@@ -129,9 +129,10 @@ public class OfferFragment extends BackActionBarFragment {
             public void success(List<Comment> comments, Response response) {
                 // Skipped once the fragment has detached. Otherwise the rows of an earlier load are
                 // replaced.
-                if (getActivity() != null) commentsContainer.removeAllViews();
+                if (getActivity() == null) return;
+                commentsContainer.removeAllViews();
                 // addComments needs at least one comment, so null and empty lists stop here.
-                if (getActivity() != null && comments != null && !comments.isEmpty()) {
+                if (comments != null && !comments.isEmpty()) {
                     addComments(comments.toArray(new Comment[0]));
                 }
             }
