@@ -263,15 +263,15 @@ public class App extends MultiDexApplication {
 	}
 
 	/**
-	 * ACTION_ID_KEY is the default meaning no type stored; that, unrecognised types and an id
+	 * EMPTY is the default meaning no type stored; that, unrecognised types and an id
 	 * removed by logout give null.
 	 */
 	public static String getSocialId() {
 		String id = null;
 
-		final String socialType = sharedPreferences.getString(Const.SOCIAL_TYPE_KEY, Const.ACTION_ID_KEY);
+		final String socialType = sharedPreferences.getString(Const.SOCIAL_TYPE_KEY, Const.EMPTY);
 
-		if (Const.ACTION_ID_KEY.equals(socialType))
+		if (Const.EMPTY.equals(socialType))
 			id = null;
 		else if (socialType.equals(SocialType.FACEBOOK.name()))
 			id = sharedPreferences.getString(Const.FB_ID_KEY, null);
@@ -285,7 +285,7 @@ public class App extends MultiDexApplication {
 	 * Returns null when no type is stored or the stored name matches neither enum value.
 	 */
 	public static SocialType getSocialType() {
-		final String socialType = sharedPreferences.getString(Const.SOCIAL_TYPE_KEY, Const.ACTION_ID_KEY);
+		final String socialType = sharedPreferences.getString(Const.SOCIAL_TYPE_KEY, Const.EMPTY);
 		if (socialType.equals(SocialType.FACEBOOK.name()))
 			return SocialType.FACEBOOK;
 		else if (socialType.equals(SocialType.VK.name()))

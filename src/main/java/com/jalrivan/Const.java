@@ -9,16 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 public class Const {
-	/**
-	 * Must list the same strings as the ACTION_* constants below.
-	 */
 	public static final List<String> ACTIONS = new ArrayList<String>() {{
-		add("show_user");
-		add("show_hashtag");
-		add("show_chat");
-		add("show_offer");
-		add("open_url");
-		add("create_offer");
+		add(ACTION_SHOW_USER);
+		add(ACTION_SHOW_HASHTAG);
+		add(ACTION_SHOW_CHAT);
+		add(ACTION_SHOW_OFFER);
+		add(ACTION_OPEN_URL);
+		add(ACTION_CREATE_OFFER);
 	}};
 	
 	public static final String ACTION_SHOW_USER 	= "show_user";
@@ -91,12 +88,9 @@ public class Const {
 	 */
 	public static String IMG_FILENAME = "imageFile";
 	/**
-	 * Same string as ACTION_ID_KEY.
-	 */
-	public static final String EMPTY = "actionIdKey";
-	/**
 	 * Default for SOCIAL_TYPE_KEY meaning no social type is saved. It must differ from every
 	 * SocialType name.
 	 */
+	public static final String EMPTY = "actionIdKey";
 	public static final String ACTION_ID_KEY = "actionIdKey";
 }

@@ -80,7 +80,7 @@ public class FiltersActivity extends TitleToolbarActivity {
         mFullImg.setMinimumWidth(DEVICE_WIDTH);
         mFullImg.setMinimumHeight(DEVICE_WIDTH);
         // The picturePath extra is required; a missing extras bundle throws here.
-        sourceBitmap = getBitmapFromUri(Uri.parse(getIntent().getExtras().getString("picturePath")));
+        sourceBitmap = getBitmapFromUri(Uri.parse(getIntent().getExtras().getString(CameraActivity.PICTURE_PATH)));
         // Previews render from a 250x250 copy so each filter pass stays cheap; the source is
         // already square, so no distortion.
         downScaledSourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, 250, 250, false);
@@ -139,7 +139,7 @@ public class FiltersActivity extends TitleToolbarActivity {
         Bitmap bm;
         // Camera photos are read from app-private storage using the URI string as the file name;
         // gallery picks go through getPath.
-        if (getIntent().getExtras().containsKey("KEY_PHOTO_BY_CAMERA")) {
+        if (getIntent().getExtras().containsKey(CameraActivity.PHOTO_BY_CAMERA)) {
             try (FileInputStream fis = openFileInput(uri.toString())) {
                 byte[] bytes = getBytesFromInputStream(fis);
                 fis.read(bytes);

@@ -196,8 +196,8 @@ public class MainActivity extends ActionBarActivity {
 
         // Both extras must be present; an intent with only one of them is ignored. onNewIntent
         // applies the same rule. A recreated activity has already acted on its intent.
-        if (savedInstanceState == null && getIntent().hasExtra("actionIdKey") &&
-                getIntent().hasExtra("actionKey")) {
+        if (savedInstanceState == null && getIntent().hasExtra(Const.ACTION_ID_KEY) &&
+                getIntent().hasExtra(Const.ACTION_KEY)) {
             processIntentAction(getIntent());
         }
     }
@@ -207,40 +207,40 @@ public class MainActivity extends ActionBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (intent.hasExtra("actionIdKey") &&
-                intent.hasExtra("actionKey")) {
+        if (intent.hasExtra(Const.ACTION_ID_KEY) &&
+                intent.hasExtra(Const.ACTION_KEY)) {
             processIntentAction(intent);
         }
     }
 
     /**
-     * Routes an action/id pair to a screen. Unknown actions do nothing. For "show_chat" and
-     * "show_offer", Long.valueOf throws NumberFormatException on a non-numeric id.
+     * Routes an action/id pair to a screen. Unknown actions do nothing. For ACTION_SHOW_CHAT and
+     * ACTION_SHOW_OFFER, Long.valueOf throws NumberFormatException on a non-numeric id.
      */
     void processIntentAction(Intent intent) {
-        String action = intent.getExtras().getString("actionKey");
-        String actionId = intent.getExtras().getString("actionIdKey");
+        String action = intent.getExtras().getString(Const.ACTION_KEY);
+        String actionId = intent.getExtras().getString(Const.ACTION_ID_KEY);
 
         Crashlytics.log(Log.INFO, TAG, "processAction: " + action + ", actionId: " + actionId);
 
         Bundle b = new Bundle();
 
-        if ("show_chat".equals(action)) {
+        if (Const.ACTION_SHOW_CHAT.equals(action)) {
             // The messages list is pushed first, so going back from the chat lands on it.
             this.setFragment(MessagesFragment.class.getName());
             this.setFragment(ChatFragment.newInstance(Long.valueOf(actionId)), ChatFragment.class.getName());
-        } else if ("show_user".equals(action)) {
+        } else if (Const.ACTION_SHOW_USER.equals(action)) {
             b.putString(ProfileFragment.UID_KEY, actionId);
             this.setFragment(ProfileFragment.class.getName(), b);
-        } else if ("show_hashtag".equals(action)) {
+        } else if (Const.ACTION_SHOW_HASHTAG.equals(action)) {
             b.putString(HashtagFragment.HASHTAG_KEY, actionId);
             this.setFragment(HashtagFragment.class.getName(), b);
-        } else if ("show_offer".equals(action)) {
-            b.putLong("offerIdKey", Long.valueOf(actionId));
+        } else if (Const.ACTION_SHOW_OFFER.equals(action)) {
+            b.putLong(OfferFragment.OFFER_ID_KEY, Long.valueOf(actionId));
             this.setFragment(OfferFragment.class.getName(), b);
-        } else if ("create_offer".equals(action)) {
+        } else if (Const.ACTION_CREATE_OFFER.equals(action)) {
             startActivity(new Intent(this, CameraActivity.class));
-        } else if ("open_url".equals(action)) {
+        } else if (Const.ACTION_OPEN_URL.equals(action)) {
             String url = actionId;
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url;

@@ -58,8 +58,8 @@ public class NotificationsActivity extends TitleToolbarActivity {
 				NotificationModel notification = (NotificationModel)parent.getAdapter().getItem(position);
 				Intent i;
 				i = new Intent(NotificationsActivity.this, MainActivity.class);
-				i.putExtra("actionIdKey", notification.action_id);
-				i.putExtra("actionKey", notification.action);
+				i.putExtra(Const.ACTION_ID_KEY, notification.action_id);
+				i.putExtra(Const.ACTION_KEY, notification.action);
 				NotificationsActivity.this.startActivity(i);
 			}
 		});

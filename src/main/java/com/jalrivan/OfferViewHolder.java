@@ -336,7 +336,7 @@ public class OfferViewHolder {
                                     grabButton.setChecked(true);
 
                                     Bundle b = new Bundle();
-                                    b.putLong("dealIdKey", deal.id);
+                                    b.putLong(ChatFragment.DEAL_ID_KEY, deal.id);
                                     App.bus.post(new MainActivity.FragmentChangeEvent(ChatFragment.class.getName(), b));
                                 }
 

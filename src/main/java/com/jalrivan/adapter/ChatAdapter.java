@@ -169,7 +169,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
   /**
    * Each offer becomes a square tile, chat_offer_tile_size on a side, with 5px margins and pinned
    * bottom-right in its cell. An id missing from offerImgUrlMap gives a null URL. A tap opens
-   * OfferFragment with the id under "offerIdKey".
+   * OfferFragment with the id under OFFER_ID_KEY.
    */
   public void addToGridContainer(Context ctx, GridLayout container, final long offerId) {
     String imgUrl = offerImgUrlMap.get(offerId);
@@ -188,7 +188,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
       @Override
       public void onClick(View ignore) {
         Bundle bundle = new Bundle();
-        bundle.putLong("offerIdKey", offerId);
+        bundle.putLong(OfferFragment.OFFER_ID_KEY, offerId);
         App.bus.post(new MainActivity.FragmentChangeEvent(OfferFragment.class.getName(), bundle));
       }
     });

@@ -104,8 +104,8 @@ public class OfferListAdapter extends ArrayAdapter<SMOffer> {
       @Override
       public void onClick(View v) {
         Bundle bundle = new Bundle();
-        // OfferFragment, with the comments, receives the offer id under "offerIdKey".
-        bundle.putLong("offerIdKey", offer.id);
+        // OfferFragment, with the comments, receives the offer id under OFFER_ID_KEY.
+        bundle.putLong(OfferFragment.OFFER_ID_KEY, offer.id);
         App.bus.post(new MainActivity.FragmentChangeEvent(OfferFragment.class.getName(), bundle));
       }
     });

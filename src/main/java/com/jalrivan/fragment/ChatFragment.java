@@ -285,7 +285,7 @@ public class ChatFragment extends BackActionBarFragment{
                 @Override
                 public void onClick(View view) {
                     Bundle args = new Bundle();
-                    args.putLong("offerIdKey", offers.get(finalI).id);
+                    args.putLong(OfferFragment.OFFER_ID_KEY, offers.get(finalI).id);
                     App.bus.post(new MainActivity.FragmentChangeEvent(OfferFragment.class.getName(), args));
                 }
             });

@@ -118,7 +118,7 @@ public class FeedFragment extends SMToolbarFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SMOffer offer = (SMOffer)parent.getAdapter().getItem(position);
 				Bundle args = new Bundle();
-				args.putLong("offerIdKey", offer.id);
+				args.putLong(OfferFragment.OFFER_ID_KEY, offer.id);
 				app.bus.post(new MainActivity.FragmentChangeEvent(OfferFragment.class.getName(), args));
 			}
 		});

@@ -64,8 +64,8 @@ public class GrabbedFragment extends SMFragment {
 				// filled.
 				FreshMessagesAwareDealEntry entry = (FreshMessagesAwareDealEntry) parent.getAdapter().getItem(position);
 				Bundle args = new Bundle();
-				// The deal id is passed as a long under the literal key "dealIdKey".
-				args.putLong("dealIdKey", entry.dealListEntry.id);
+				// The deal id is passed as a long under ChatFragment's DEAL_ID_KEY.
+				args.putLong(ChatFragment.DEAL_ID_KEY, entry.dealListEntry.id);
 				App.bus.post(new MainActivity.FragmentChangeEvent(ChatFragment.class.getName(), args));
 			}
 		});
