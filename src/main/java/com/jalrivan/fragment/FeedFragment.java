@@ -22,6 +22,7 @@ import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.jalrivan.App;
+import com.jalrivan.Const;
 import com.jalrivan.EndlessScrollListener;
 import com.jalrivan.FeedSettingsViewHolder;
 import com.jalrivan.MainActivity;
@@ -104,7 +105,7 @@ public class FeedFragment extends SMToolbarFragment {
 
 		gridView = (GridViewWithHeaderAndFooter)view.findViewById(R.id.offer_grid);
 		// Tripled friction makes flings stop sooner.
-		gridView.setFriction(ViewConfiguration.getScrollFriction() * 3);
+		gridView.setFriction(ViewConfiguration.getScrollFriction() * Const.FRICTION_SCROLL_FACTOR);
 	
 		gridView.addFooterView(footerView);
 		// With setRetainInstance(true) the fragment outlives its view, so the existing adapter and
@@ -323,7 +324,7 @@ public class FeedFragment extends SMToolbarFragment {
 		app.bus.post(new FeedDescriptor.Builder(TAG).setScope(feedState.feedScope)
                                                     .setUid(app.getSocialId())
                                                     .setKind(feedState.getKind())
-													.setDistance((feedState.distance == 55 ? null : feedState.distance + "km"))
+													.setDistance((feedState.distance == FeedState.ANY_DISTANCE ? null : feedState.distance + "km"))
 													.setShownBefore(shownBefore)
 													.build());
 		// This logs the parameter, not the shownBefore field.
@@ -347,7 +348,7 @@ public class FeedFragment extends SMToolbarFragment {
 				.setContentText(R.string.showcase_new_offer_message)
 				.setStyle(R.style.CustomShowcaseTheme)
 
-				.singleShot(2)
+				.singleShot(Const.SHOWCASE_NEW_OFFER_ID)
 				.setShowcaseEventListener(new OnShowcaseEventListener() {
 					@Override
 					public void onShowcaseViewHide(ShowcaseView showcaseView) {

@@ -55,7 +55,7 @@ public class GrabbedFragment extends SMFragment {
 		noOffersText = (TextView) view.findViewById(R.id.no_items_text);
 		noOffersText.setTypeface(App.circeReg);
 		// Triples the platform scroll friction, so flings stop sooner.
-		list.setFriction(ViewConfiguration.getScrollFriction() * 3);
+		list.setFriction(ViewConfiguration.getScrollFriction() * Const.FRICTION_SCROLL_FACTOR);
 		adapter = new GrabbedOfferAdapter(getActivity());
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -22,6 +22,7 @@ import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.jalrivan.App;
+import com.jalrivan.Const;
 import com.jalrivan.DialogAction;
 import com.jalrivan.DialogActionCallback;
 import com.jalrivan.MainActivity;
@@ -207,7 +208,7 @@ public class OfferFragment extends BackActionBarFragment {
         });
 
         // The counter is app-wide, so the hint appears from the third offer opened onward, never
-        // on the user's own offer. singleShot(1) keeps it from returning once it has been shown.
+        // on the user's own offer. singleShot keeps it from returning once it has been shown.
         App.offerViewCounter++;
         if (App.offerViewCounter >= 3 && !myOffer) {
             showcase(viewHolder.grabButton);
@@ -323,7 +324,7 @@ public class OfferFragment extends BackActionBarFragment {
                 .setContentTitle(R.string.showcase_grab)
                 .setContentText(R.string.showcase_grab_message)
                 .setStyle(R.style.CustomShowcaseTheme)
-                .singleShot(1)
+                .singleShot(Const.SHOWCASE_OFFER_FRAGMENT_ID)
                 .setShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
                     public void onShowcaseViewHide(ShowcaseView showcaseView) {

@@ -17,6 +17,7 @@ import butterknife.InjectView;
 import com.baoyz.widget.PullRefreshLayout;
 import com.crashlytics.android.Crashlytics;
 import com.jalrivan.App;
+import com.jalrivan.Const;
 import com.jalrivan.EndlessScrollListener;
 import com.jalrivan.FeedSettingsViewHolder;
 import com.jalrivan.NotificationsActivity;
@@ -90,7 +91,7 @@ public class PeopleFragment extends SMToolbarFragment {
         });
 
         // Three times the default friction slows flinging through the list.
-        feedList.setFriction(ViewConfiguration.getScrollFriction() * 3.0F);
+        feedList.setFriction(ViewConfiguration.getScrollFriction() * Const.FRICTION_SCROLL_FACTOR);
 
         pullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
@@ -258,14 +259,14 @@ public class PeopleFragment extends SMToolbarFragment {
     }
 
     /**
-     * A distance of exactly 55 sends no distance. Any other value, e.g. 10, is sent as "10km".
+     * A distance of exactly ANY_DISTANCE (55) sends no distance. Any other value, e.g. 10, is sent as "10km".
      */
     void makeFeedRequest(Long shownBefore) {
         App.bus.post(new FeedDescriptor.Builder(TAG)
                 .setScope(feedState.feedScope)
                 .setUid(App.getSocialId())
                 .setKind(feedState.getKind())
-                .setDistance(feedState.distance.intValue() != 55 ? feedState.distance + "km" : null)
+                .setDistance(feedState.distance != FeedState.ANY_DISTANCE ? feedState.distance + "km" : null)
                 .setShownBefore(shownBefore)
                 .build());
         Log.i(TAG, "makeFeedRequest, shown before: " + shownBefore);

@@ -1,5 +1,6 @@
 package com.jalrivan.fragment;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
@@ -63,7 +64,7 @@ public class SearchFragment extends SMToolbarFragment {
         // Bound after the pager has its adapter. PagerSlidingTabStrip reads page titles from the
         // pager's adapter and rejects a pager that has none.
         tabs.setViewPager(pager);
-        tabs.setTypeface(App.circeReg, 0);
+        tabs.setTypeface(App.circeReg, Typeface.NORMAL);
     }
 
 

@@ -101,7 +101,7 @@ public class U {
     }
 
     public static void initSlidingLayer(SlidingLayer mSlidingLayer, final FeedSettingsViewHolder holder, boolean isPeopleScreen) {
-        mSlidingLayer.setStickTo(-4);
+        mSlidingLayer.setStickTo(SlidingLayer.STICK_TO_TOP);
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mSlidingLayer.getLayoutParams();
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mSlidingLayer.setLayoutParams(rlp);
@@ -199,7 +199,6 @@ public class U {
     }
 
     public static Camera.Size getOptimalPreviewSize(int mDisplayOrientation, int width, int height, List<Camera.Size> sizes) {
-        final double ASPECT_TOLERANCE = 0.1;
         double targetRatio = (double) width / height;
 
         Camera.Size optimalSize = null;
