@@ -200,8 +200,7 @@ public class FiltersActivity extends TitleToolbarActivity {
 
     public void fillFiltersContainer(){
         LayoutInflater layoutInflater = getLayoutInflater();
-        Bitmap icon = sourceBitmap;
-        gpuImage.setImage(icon);
+        gpuImage.setImage(sourceBitmap);
         // gpuImage is shared: each preview swaps in the small bitmap and its own filter before
         // rendering.
         for(Map.Entry<String, GPUImageFilter> entry: filtersCollection.entrySet()){

@@ -121,7 +121,6 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // mLastUpdateTime starts at construction, so no fix is pushed during the first 10 minutes
         // after startup.
         if (mLastUpdateTime.getTime() + updateInterval.getTime() < now.getTime()) {
-            App app = (App)(context.getApplicationContext());
             App.bus.post(new Dispatcher.LocationUpdateRequest(l, U.readDeviceId(context)));
             Log.i(TAG, "pushLocationToServer, l: "+l.toString());
             mLastUpdateTime = new Date(now.getTime());

@@ -90,7 +90,7 @@ public class NewOfferGridAdapter extends BaseAdapter {
     public View getView(int pos, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = (View) LayoutInflater.from(context).inflate(R.layout.pseudo_grid_list_row, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.pseudo_grid_list_row, parent, false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {

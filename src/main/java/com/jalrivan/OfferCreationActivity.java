@@ -247,11 +247,11 @@ public class OfferCreationActivity extends TitleToolbarActivity
 
 		if (offerTypes.isEmpty()) errorMessage(getString(R.string.select_offer_type));
 		else {
-			if (offerTypes.contains("gift")) body.kind=("gift");
+			if (offerTypes.contains("gift")) body.kind="gift";
 			else{
-				if (offerTypes.contains("sale")) body.kind=("sale");
-				if (offerTypes.contains("change")) body.kind=("change");
-				if (offerTypes.contains("sale") && offerTypes.contains("change")) body.kind=("sale/change");
+				if (offerTypes.contains("sale")) body.kind="sale";
+				if (offerTypes.contains("change")) body.kind="change";
+				if (offerTypes.contains("sale") && offerTypes.contains("change")) body.kind="sale/change";
 			}
 
 			body.description = offerDescription.getText().toString();

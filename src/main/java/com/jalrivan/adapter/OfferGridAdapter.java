@@ -31,7 +31,6 @@ public class OfferGridAdapter extends ArrayAdapter<SMOffer> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup ignore) {
-    App app = (App) getContext().getApplicationContext();
     ViewHolder holder;
     if (null == convertView) {
       convertView = LayoutInflater.from(getContext()).inflate(R.layout.offer_grid_entity, ignore, false);

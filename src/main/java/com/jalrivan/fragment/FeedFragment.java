@@ -376,7 +376,7 @@ public class FeedFragment extends SMToolbarFragment {
 
 		lps.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// Converts 12dp to pixels, truncating: density 1.5 gives 18px, and 2.0 gives 24px.
-		int margin = ((Float) (getResources().getDisplayMetrics().density * 12)).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 12);
 		lps.setMargins(margin, margin, margin, margin);
 
 		sv.setButtonPosition(lps);

@@ -100,7 +100,6 @@ public class FollowingHastagsFragment extends SMListFragment{
 		public HashTagsAdapter(Context context, boolean selfHashtags) {
 			super(context);
 			this.selfHashtags = selfHashtags;
-			App app = (App) context.getApplicationContext();
 			bus = App.bus;
 		}
 

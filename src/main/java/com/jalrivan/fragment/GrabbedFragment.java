@@ -167,7 +167,6 @@ public class GrabbedFragment extends SMFragment {
 
 		public GrabbedDealsHolder(Context context, View view) {
 			super(context, view);
-			App app = (App) context.getApplicationContext();
 			username.setTypeface(App.circeReg);
 			selfId = App.getSocialId();
 			badgeText.setTypeface(App.circeLight);

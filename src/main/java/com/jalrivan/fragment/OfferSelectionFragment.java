@@ -117,7 +117,7 @@ public class OfferSelectionFragment extends SMToolbarFragment {
         super.onResume();
         // The navigation bar is hidden only while this screen is resumed. onPause restores it and
         // relies on navContainer having been set here.
-        navContainer = ((MainActivity) getActivity()).findViewById(R.id.navigation_container);
+        navContainer = getActivity().findViewById(R.id.navigation_container);
         navContainer.setVisibility(View.GONE);
     }
 

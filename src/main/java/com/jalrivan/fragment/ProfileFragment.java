@@ -20,7 +20,6 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrivan.App;
 import com.jalrivan.LoginActivity;
-import com.jalrivan.MainActivity;
 import com.jalrivan.R;
 import com.jalrivan.RoundedTransformation;
 import com.jalrivan.model.Profile;
@@ -241,8 +240,7 @@ public class ProfileFragment extends SMToolbarFragment {
       abBackBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          MainActivity parent = (MainActivity) getActivity();
-          parent.onBackPressed();
+          getActivity().onBackPressed();
         }
       });
     } else {

@@ -13,7 +13,6 @@ import android.widget.SearchView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.jalrivan.App;
-import com.jalrivan.MainActivity;
 import com.jalrivan.R;
 import com.jalrivan.adapter.MultipleFragmentsPagerAdapter;
 import com.jalrivan.model.SearchChunk;
@@ -74,14 +73,14 @@ public class SearchFragment extends SMToolbarFragment {
         // Hides the bottom navigation while this screen is visible. onStop shows it again, so
         // these two calls must stay paired.
         super.onStart();
-        ((MainActivity)getActivity()).findViewById(R.id.navigation_container).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.navigation_container).setVisibility(View.GONE);
     }
 
     @Override
     public void onStop(){
 
         super.onStop();
-        ((MainActivity)getActivity()).findViewById(R.id.navigation_container).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.navigation_container).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -50,7 +50,6 @@ public class Dispatcher extends BaseDispatcher {
     String action = request.like ? "like" : "dislike";
     request.body.auth_token = authToken;
 
-    final String s = action;
     final Callback<Object> cb = new Callback<Object>() {
 
       @Override
@@ -64,8 +63,8 @@ public class Dispatcher extends BaseDispatcher {
 
       @Override
       public void failure(final RetrofitError retrofitError) {
-        // s is the action name, so this logs e.g. "likefailure " or "dislikefailure ".
-        Log.i(TAG, s + "failure ");
+        // action is the action name, so this logs e.g. "likefailure " or "dislikefailure ".
+        Log.i(TAG, action + "failure ");
       }
     };
 

@@ -354,7 +354,6 @@ public class U {
             // nor a ViewGroup is skipped.
             if (child instanceof TextView) ((TextView) child).setTypeface(tf);
             else if (child instanceof ViewGroup) setTypefaceForAllChildViews(tf, (ViewGroup) child);
-            else continue;
         }
     }
 
