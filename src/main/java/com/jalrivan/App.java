@@ -172,8 +172,8 @@ public class App extends MultiDexApplication {
 	/**
 	 * The channel name is "user:" followed by the social id, e.g. "user:12345".
 	 */
-	private void initPubNub(String fbId) {
-        pubNubDispatcher.subscribeToSelfChannel("user:" + fbId);
+	private void initPubNub(String socialId) {
+        pubNubDispatcher.subscribeToSelfChannel("user:" + socialId);
     }
 
 	/**

@@ -152,15 +152,14 @@ public class NotificationsActivity extends TitleToolbarActivity {
 		}
 
 		/**
-		 * Takes an age in seconds despite the parameter name, since every conversion uses
-		 * TimeUnit.SECONDS as the source. All units truncate. For example, 90000 s is 1 day
+		 * Takes an age in seconds. All units truncate. For example, 90000 s is 1 day
 		 * ("yesterday"), 10 days is 10/7 = 1 week ("week_ago"), 14 days is "2" + weeks_ago, and
 		 * 18000 s is "5" + hours_ago. Numbers are joined directly to the string resource, so any
 		 * spacing must come from the resource.
 		 */
-		String getTimeAgo(long millsAgo){
+		String getTimeAgo(long secondsAgo){
 			String out;
-			long days = TimeUnit.DAYS.convert(millsAgo, TimeUnit.SECONDS);
+			long days = TimeUnit.DAYS.convert(secondsAgo, TimeUnit.SECONDS);
 			if (days!=0){
 				if (days==1) out = context.getString(R.string.yesterday);
 				else {
@@ -173,10 +172,10 @@ public class NotificationsActivity extends TitleToolbarActivity {
 				}
 			}
 			else {
-				long hours = TimeUnit.HOURS.convert(millsAgo, TimeUnit.SECONDS);
+				long hours = TimeUnit.HOURS.convert(secondsAgo, TimeUnit.SECONDS);
 				if (hours!=0) out = hours+context.getString(R.string.hours_ago);
 				else {
-					long minutes = TimeUnit.MINUTES.convert(millsAgo, TimeUnit.SECONDS);
+					long minutes = TimeUnit.MINUTES.convert(secondsAgo, TimeUnit.SECONDS);
 					// Under 60 seconds would read as 0 minutes, so it is shown as 1.
 					if (minutes==0) minutes = 1;
 					out = (minutes)+context.getString(R.string.minutes_ago);

@@ -54,12 +54,12 @@ public class ChatAdapter extends ArrayAdapter<Message> {
   }
 
   @Override
-  public View getView(int position, View convertView, ViewGroup ignore) {
+  public View getView(int position, View convertView, ViewGroup parent) {
     Context context = getContext();
 
     ViewHolder holder;
     if (null == convertView) {
-      convertView = LayoutInflater.from(context).inflate(R.layout.chat_list_entity, ignore, false);
+      convertView = LayoutInflater.from(context).inflate(R.layout.chat_list_entity, parent, false);
       holder = new ViewHolder(convertView);
       convertView.setTag(holder);
     } else {

@@ -30,10 +30,10 @@ public class OfferGridAdapter extends ArrayAdapter<SMOffer> {
   }
 
   @Override
-  public View getView(int position, View convertView, ViewGroup ignore) {
+  public View getView(int position, View convertView, ViewGroup parent) {
     ViewHolder holder;
     if (null == convertView) {
-      convertView = LayoutInflater.from(getContext()).inflate(R.layout.offer_grid_entity, ignore, false);
+      convertView = LayoutInflater.from(getContext()).inflate(R.layout.offer_grid_entity, parent, false);
       holder = new ViewHolder(convertView);
 
       // The selection overlay is sized only when the view is created, because its size is the same

@@ -177,11 +177,11 @@ public class FollowingHastagsFragment extends SMListFragment{
 		/**
 		 * Only the row currently bound to the response's hashtag leaves the loading state.
 		 */
-		@Subscribe public void s (SubscriptionsDispatcher.SubscribeHashtagResponse event){
+		@Subscribe public void subscribed(SubscriptionsDispatcher.SubscribeHashtagResponse event){
 			if(hashtag.equals(event.hashtag))
 			setLoading(false);
 		}
-		@Subscribe public void u (SubscriptionsDispatcher.UnsubscribeHashtagResponse event){
+		@Subscribe public void unsubscribed(SubscriptionsDispatcher.UnsubscribeHashtagResponse event){
 			if(hashtag.equals(event.hashtag))
 			setLoading(false);
 		}

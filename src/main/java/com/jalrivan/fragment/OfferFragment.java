@@ -190,12 +190,12 @@ public class OfferFragment extends BackActionBarFragment {
                         .items(actionNames.toArray(new String[0]))
                         .itemsCallback(new DialogActionCallback(getActivity(), actions.toArray(new DialogAction[0]), offer.id, new DialogActionCallback.OnActionPerformedListener() {
                             @Override
-                            public void onActionPerformed(DialogAction action1) {
+                            public void onActionPerformed(DialogAction action) {
                                 // The answer may come after the user has left this screen.
                                 if (getActivity() == null) return;
-                                if (action1 == DialogAction.DELETE_OFFER) {
+                                if (action == DialogAction.DELETE_OFFER) {
                                     Toast.makeText(getActivity(), getString(R.string.offer_deleted), Toast.LENGTH_SHORT).show();
-                                } else if (action1 == DialogAction.BOOKMARK_OFFER) {
+                                } else if (action == DialogAction.BOOKMARK_OFFER) {
                                     Toast.makeText(getActivity(), getString(R.string.offer_bookmarked), Toast.LENGTH_SHORT).show();
                                 }
                                 // Any completed action closes this screen.

@@ -301,8 +301,8 @@ public class ProfileFragment extends SMToolbarFragment {
   static class ScrollEvent {
     public boolean shouldIntercept;
 
-    ScrollEvent(boolean shouldInterrupt) {
-      this.shouldIntercept = shouldInterrupt;
+    ScrollEvent(boolean shouldIntercept) {
+      this.shouldIntercept = shouldIntercept;
     }
   }
 

@@ -116,8 +116,8 @@ public class Dispatcher extends BaseDispatcher {
 
     public Deal deal;
 
-    public GrabOfferResponse(Deal dealId) {
-      this.deal = dealId;
+    public GrabOfferResponse(Deal deal) {
+      this.deal = deal;
     }
   }
 
@@ -125,8 +125,8 @@ public class Dispatcher extends BaseDispatcher {
 
     public OfferBody body;
 
-    public GrabOfferRequest(OfferBody offerId) {
-      this.body = offerId;
+    public GrabOfferRequest(OfferBody body) {
+      this.body = body;
     }
   }
 
@@ -147,10 +147,10 @@ public class Dispatcher extends BaseDispatcher {
     public OfferBody body;
     public boolean like;
 
-    public LikeOfferRequest(Object target,OfferBody offerId, boolean mLike) {
+    public LikeOfferRequest(Object target,OfferBody body, boolean like) {
       super(target);
-      this.body = offerId;
-      this.like = mLike;
+      this.body = body;
+      this.like = like;
     }
   }
 

@@ -67,7 +67,7 @@ public class FeedDispatcher extends BaseDispatcher {
         // rather than a continuation.
         bus.post(new FeedResponse(feedResponse,event.target,event.shown_before_offer==null,event.shown_before_offer));
         // offers may be null, which is logged as size 0.
-        Log.i(TAG, "gFeed success: " + response.getUrl() + "/n" + "size: "+ ((feedResponse.offers!=null) ? feedResponse.offers.size() : 0));
+        Log.i(TAG, "fetchFilteredFeed success: " + response.getUrl() + "/n" + "size: "+ ((feedResponse.offers!=null) ? feedResponse.offers.size() : 0));
       }
 
       @Override
@@ -83,7 +83,7 @@ public class FeedDispatcher extends BaseDispatcher {
 
     // A null feedScope is sent as null. Otherwise the lowercase enum name is sent, e.g.
     // FROM_FOLLOWED_USERS becomes "from_followed_users".
-    server.gFeed(authToken,event.uid,event.shown_before_offer,
+    server.fetchFilteredFeed(authToken,event.uid,event.shown_before_offer,
               event.kind,
               (event.feedScope!=null ?  event.feedScope.name().toLowerCase()
                   : null),

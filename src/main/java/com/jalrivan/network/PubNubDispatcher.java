@@ -141,12 +141,11 @@ public class PubNubDispatcher extends BaseDispatcher {
     }
 
     /**
-     * The parameter shadows the field. A PubnubException is only printed, so the caller is not
-     * told about the failure.
+     * A PubnubException is only printed, so the caller is not told about the failure.
      */
-    private void subscribe(String selfChannel) {
+    private void subscribe(String channel) {
         try {
-            pubnub.subscribe(selfChannel, callback);
+            pubnub.subscribe(channel, callback);
         } catch (PubnubException e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public interface SMServer {
      * out.
      */
     @GET("/v1/feed/{token}/{uid}")
-    void gFeed(
+    void fetchFilteredFeed(
             @Path("token") String authToken,
             @Path("uid") String uid,
             @Query("shown_before_offer") Long lastViewedId,

@@ -56,7 +56,7 @@ public class SubscriptionsDispatcher extends BaseDispatcher {
     }
 
     @Subscribe
-    public void followH(final HashtagSubscribeBody event) {
+    public void followHashtag(final HashtagSubscribeBody event) {
         event.auth_token = authToken;
         final String suffix = "hashtag " + event.hashtag + (event.subscribe ? " subscription" : " unsubscription");
 
