@@ -259,7 +259,7 @@ public class PeopleFragment extends SMToolbarFragment {
     }
 
     /**
-     * A distance of exactly ANY_DISTANCE (55) sends no distance. Any other value, e.g. 10, is sent as "10km".
+     * A distance of ANY_DISTANCE sends no distance. Any other value, e.g. 10, is sent as "10km".
      */
     void makeFeedRequest(Long shownBefore) {
         App.bus.post(new FeedDescriptor.Builder(TAG)

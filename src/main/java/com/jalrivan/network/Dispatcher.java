@@ -63,7 +63,7 @@ public class Dispatcher extends BaseDispatcher {
 
       @Override
       public void failure(final RetrofitError retrofitError) {
-        // action is the action name, so this logs e.g. "likefailure " or "dislikefailure ".
+        // Logs e.g. "likefailure " or "dislikefailure ".
         Log.i(TAG, action + "failure ");
       }
     };
